@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
+import com.gardanex.faceAddUser.IRegisterCallback;
 import com.gardanex.faceGIAPI.HWfaceMapUtil;
 import com.gardanex.faceGIAPI.HWfaceMapUtil.IGetMapPicFromLocListener;
 import com.gardanex.faceRec.HWFaceLib;

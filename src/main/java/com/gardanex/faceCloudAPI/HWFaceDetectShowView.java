@@ -19,6 +19,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.gardanex.faceAddUser.IRegisterCallback;
 import com.gardanex.faceRec.FacePos;
 import com.gardanex.faceRec.HWFaceLib;
 import com.gardanex.faceRec.OUserInfo;

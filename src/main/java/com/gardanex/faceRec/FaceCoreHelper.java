@@ -71,6 +71,7 @@ public class FaceCoreHelper
 
 	/* Get the position of the face and eye in the input image*/
 	public static native int DetectFaceSlant(byte[] inputImg,int width, int height,int imgType,int[] faceRect,int[] orientation);
+	public static native int DetectFaceTilt(byte[] inputImg, int width, int height, int[] keyPoints, int flag, int[] tilt);
 
 	/**
 	 * nHeigth is spelled this way in the native signature, and the JNI binding is matched by
