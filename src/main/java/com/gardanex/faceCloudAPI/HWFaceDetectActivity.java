@@ -313,7 +313,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 
 	// 根据考勤时的地理位置经纬度信息获取静态考勤地图
 	private void getDetectMapPic(final String latlng, final String desc) {
-		String defaultUrl = "http://restapi.amap.com/v3/staticmap?";
+		String defaultUrl = HttpUtil.mapUrl;
 		String loc = latlng;
 		if (loc != null) {
 			String url = new StringBuilder(defaultUrl).append("location=").append(loc).append("&zoom=17&size=")
@@ -522,7 +522,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 							
 							JSONObject object3 = new JSONObject();
 							object3.put("faceImg", jsonObj);
-							detectUrl = "http://203.0.113.10:8300/recognize/faceRecognize.whtml";
+							detectUrl = HttpUtil.cloudUrl + "/recognize/faceRecognize.whtml";
 							String response = HttpUtil.httpCloudDetecteMethod(detectUrl, object3.toString());
 							if (response != null) {
 								JSONObject resJson = new JSONObject(response);
@@ -560,7 +560,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 			try {
 				isGetFeatureCountRunning = true;
 				String queryUrl;
-				queryUrl = "http://203.0.113.10:8300/recognize/queryUserFeatureCount.whtml";
+				queryUrl = HttpUtil.cloudUrl + "/recognize/queryUserFeatureCount.whtml";
 				
 				JSONObject jObject = new JSONObject();
 				jObject.put("cardId", loginId);
@@ -602,7 +602,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 				JSONObject object1 = new JSONObject();
 				object1.put("faceImg", json);
 				String uploadFeatureUrl;
-				uploadFeatureUrl = "http://203.0.113.10:8300/user/uploadBase64Picture.whtml";
+				uploadFeatureUrl = HttpUtil.cloudUrl + "/user/uploadBase64Picture.whtml";
 				
 				HttpUtil.postFaceCloudData(uploadFeatureUrl, object1.toString(), cookie);
                 
@@ -623,7 +623,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 				JSONObject userJson = new JSONObject();
 				userJson.put("user", json);
 				String urlLogin;
-				urlLogin = "http://203.0.113.10:8300/login.whtml";
+				urlLogin = HttpUtil.cloudUrl + "/login.whtml";
 				
 				cookie = HttpUtil.postLoginFaceCloudReturnCookie(urlLogin, userJson.toString());
 				if (cookie==null||"".equals(cookie)) {

@@ -19,14 +19,15 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The app's start (README): runs it from its launcher in Robolectric and saves a picture of each
- * screen under target/screens.
+ * The app's start (README): points the app at the stand-in server, runs it from its launcher in
+ * Robolectric and saves a picture of each screen under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
+		System.out.println("stand-in server: " + AppTestSupport.pointAppAtServer().url());
 		Activity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
 		save(splash, "1-start");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
