@@ -541,7 +541,7 @@ JNIEXPORT jint FN(RemoveUserbyID)(JNIEnv *env, jclass cls, jint id, jbyteArray d
 
 /* Copies a rectW by rectH NV21 region at (left, top) out of the w by h frame starting at offset. */
 JNIEXPORT jint FN(CropYUVNV21)(JNIEnv *env, jclass cls, jbyteArray src, jint offset, jint w, jint h, jint rectW,
-		jint rectH, jint top, jint left, jint format, jbyteArray dst) {
+		jint rectH, jint top, jint left, jbyteArray dst) {
 	if (src == NULL || dst == NULL) return HW_INVALID_ARG;
 	left &= ~1;
 	top &= ~1;

@@ -50,9 +50,9 @@ public class StubServer {
 	/** account, password, loginId, userId, name */
 	final List<String[]> users = new ArrayList<>();
 	final Map<String, String[]> tokens = new ConcurrentHashMap<>();
-	final Map<String, List<LocalDateTime>> cards = new ConcurrentHashMap<>();
+	public final Map<String, List<LocalDateTime>> cards = new ConcurrentHashMap<>();
 	final Map<String, String> sessions = new ConcurrentHashMap<>();
-	final Map<String, List<String>> photos = new ConcurrentHashMap<>();
+	public final Map<String, List<String>> photos = new ConcurrentHashMap<>();
 	final HttpServer server;
 
 	public StubServer(int port, File usersFile) throws IOException {

@@ -1421,7 +1421,7 @@ public class HWFaceLib {
 		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Up;
 		        break;
 		    case 5:
-		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Front;
+		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Down;
 		       break;
 		}
 	    return eRam;

@@ -2,11 +2,15 @@ package com.gardanex.faceCloudAPI;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.gardanex.faceUtils.HttpUtil;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowCamera;
 
 import stubserver.StubServer;
 
@@ -15,10 +19,10 @@ import stubserver.StubServer;
  */
 public class AppTestSupport {
 
-	static StubServer server;
+	public static StubServer server;
 
 	/** Starts the stand-in server once and points the app's three addresses at it. */
-	static StubServer pointAppAtServer() throws Exception {
+	public static StubServer pointAppAtServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start();
 		}
@@ -29,7 +33,7 @@ public class AppTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -38,5 +42,26 @@ public class AppTestSupport {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The device's two cameras: the back one turned 90 degrees, the front one 270. */
+	public static void addCameras() {
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id;
+			info.orientation = id == 0 ? 90 : 270;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+	}
+
+	/** An NV21 frame of width by height: a dark ground with a bright box (a face) of the given luma. */
+	public static byte[] frame(int width, int height, int x, int y, int boxWidth, int boxHeight, int luma) {
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		Arrays.fill(nv21, 0, width * height, (byte) 40);
+		Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+		for (int r = y; r < y + boxHeight; r++) {
+			Arrays.fill(nv21, r * width + x, r * width + x + boxWidth, (byte) luma);
+		}
+		return nv21;
 	}
 }
