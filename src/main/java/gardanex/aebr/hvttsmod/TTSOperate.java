@@ -57,9 +57,9 @@ public class TTSOperate
 	// 待发音的文本
 	private static String mRenderText = null;
 	// 返回值，默认为正常状态
-	private static int mSynthReturn = 0;
+	private static volatile int mSynthReturn = 0;
 	// 读文本状态：1=stop,2=pause,3=playing
-	private static int mReadState = 1;
+	private static volatile int mReadState = 1;
 	// 回调函数指针
 	private static ITTSCallBack mCall = null;
 
@@ -219,8 +219,8 @@ public class TTSOperate
 			super.handleMessage(msg);
 			long ThreadID = msg.getData().getLong("ThreadID");
 			// Messages from an earlier thread are ignored because their id no longer matches
-			// mThread.
-			if (ThreadID == mThread.getId() && mThread.isAlive())
+			// mThread. The thread sends this as its last step, so it may already have ended.
+			if (ThreadID == mThread.getId())
 			{
 				while (mThread.isAlive())
 				{
