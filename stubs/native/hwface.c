@@ -248,7 +248,10 @@ static int templatesFromImages(JNIEnv *env, jbyteArray imgs, int detected, int i
 	return found;
 }
 
-static User *newUser(JNIEnv *env, jstring id, jstring password, unsigned char *templates, int count) {
+/* Adds a user with the given templates (next free id) and writes the grown data to out; the new
+   id goes to newId. */
+static int addUser(JNIEnv *env, jstring id, jstring password, unsigned char *templates, int count,
+		jintArray newId, jbyteArray out, jintArray outSize) {
 	int next = 1;
 	for (int i = 0; i < userCount; i++)
 		if (users[i].id >= next) next = users[i].id + 1;
@@ -259,7 +262,14 @@ static User *newUser(JNIEnv *env, jstring id, jstring password, unsigned char *t
 	setName(u->password, env, password);
 	u->count = count;
 	u->templates = templates;
-	return u;
+	int ret = writeDataTo(env, out, outSize);
+	if (ret != HW_OK) {
+		free(templates);
+		userCount--;
+		return ret;
+	}
+	setInt(env, newId, 0, next);
+	return HW_OK;
 }
 
 #define FN(name) JNICALL Java_com_gardanex_faceRec_FaceCoreHelper_##name
@@ -395,15 +405,7 @@ JNIEXPORT jint FN(AddUserWithFeatures)(JNIEnv *env, jclass cls, jbyteArray featu
 	if (features == NULL || num <= 0 || (*env)->GetArrayLength(env, features) < num * FEAT_SIZE) return HW_INVALID_ARG;
 	unsigned char *t = malloc(num * FEAT_SIZE);
 	(*env)->GetByteArrayRegion(env, features, 0, num * FEAT_SIZE, (jbyte *) t);
-	User *u = newUser(env, id, password, t, num);
-	int ret = writeDataTo(env, out, outSize);
-	if (ret != HW_OK) {
-		free(u->templates);
-		userCount--;
-		return ret;
-	}
-	setInt(env, newId, 0, u->id);
-	return HW_OK;
+	return addUser(env, id, password, t, num, newId, out, outSize);
 }
 
 JNIEXPORT jint FN(AddNewUser)(JNIEnv *env, jclass cls, jbyteArray imgs, jint detected, jint imgNum, jint w, jint h,
@@ -417,15 +419,7 @@ JNIEXPORT jint FN(AddNewUser)(JNIEnv *env, jclass cls, jbyteArray imgs, jint det
 		free(t);
 		return HW_LESSTEMPLATE;
 	}
-	User *u = newUser(env, id, password, t, templateNum > 0 ? templateNum : found);
-	int ret = writeDataTo(env, out, outSize);
-	if (ret != HW_OK) {
-		free(u->templates);
-		userCount--;
-		return ret;
-	}
-	setInt(env, newId, 0, u->id);
-	return HW_OK;
+	return addUser(env, id, password, t, templateNum > 0 ? templateNum : found, newId, out, outSize);
 }
 
 /* Adds one template to user id from an ARGB image: the face record of the image and the grown data. */
