@@ -1,5 +1,6 @@
 package com.gardanex.calendarAPI;
 
+import static com.gardanex.faceCloudAPI.AppTestSupport.login;
 import static com.gardanex.faceCloudAPI.AppTestSupport.pointAppAtServer;
 import static com.gardanex.faceCloudAPI.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,8 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.ksoap2.serialization.SoapObject;
-
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 
@@ -53,14 +52,11 @@ public class CalendarActivityTest {
 		today = LocalDate.now();
 		ReflectionHelpers.setStaticField(DateBaseService.class, "instense", null);
 		pointAppAtServer().cards.remove("1002");
-		Map<String, Object> param = new LinkedHashMap<String, Object>();
-		param.put("arg0", "lisi");
-		param.put("arg1", "654321");
-		String token = ((SoapObject) HttpUtil.webServiceRequest("login", param).getProperty("result")).getPropertyAsString("token");
+		String token = login("lisi", "654321");
 		HWFaceSharedPrefUtil pref = new HWFaceSharedPrefUtil(RuntimeEnvironment.getApplication());
 		pref.put(pref.HWFACE_LOGIN_TOKEN, token);
 		pref.put(pref.HWFACE_LOGIN_ID, "1002");
-		param = new LinkedHashMap<String, Object>();
+		Map<String, Object> param = new LinkedHashMap<String, Object>();
 		param.put("arg0", 0);
 		param.put("arg2", "上海");
 		param.put("arg4", token);

@@ -8,9 +8,13 @@ import android.os.Looper;
 import com.gardanex.faceUtils.HttpUtil;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowCamera;
+
+import org.ksoap2.serialization.SoapObject;
 
 import stubserver.StubServer;
 
@@ -30,6 +34,14 @@ public class AppTestSupport {
 		HttpUtil.cloudUrl = server.url();
 		HttpUtil.mapUrl = server.url() + "/staticmap?";
 		return server;
+	}
+
+	/** Logs in to the stand-in service as the app does; the session token. */
+	public static String login(String account, String password) {
+		Map<String, Object> param = new LinkedHashMap<String, Object>();
+		param.put("arg0", account);
+		param.put("arg1", password);
+		return ((SoapObject) HttpUtil.webServiceRequest("login", param).getProperty("result")).getPropertyAsString("token");
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -2,6 +2,7 @@ package com.gardanex.faceCloudAPI;
 
 import static com.gardanex.faceCloudAPI.AppTestSupport.addCameras;
 import static com.gardanex.faceCloudAPI.AppTestSupport.frame;
+import static com.gardanex.faceCloudAPI.AppTestSupport.login;
 import static com.gardanex.faceCloudAPI.AppTestSupport.pointAppAtServer;
 import static com.gardanex.faceCloudAPI.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -34,10 +35,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import org.ksoap2.serialization.SoapObject;
 
 import stubserver.StubServer;
 
@@ -51,10 +48,7 @@ public class HWFaceDetectActivityTest {
 	public void setUp() throws Exception {
 		server = pointAppAtServer();
 		addCameras();
-		Map<String, Object> param = new LinkedHashMap<String, Object>();
-		param.put("arg0", "zhangsan");
-		param.put("arg1", "123456");
-		token = ((SoapObject) HttpUtil.webServiceRequest("login", param).getProperty("result")).getPropertyAsString("token");
+		token = login("zhangsan", "123456");
 	}
 
 	private HWFaceDetectActivity start(String token) {
