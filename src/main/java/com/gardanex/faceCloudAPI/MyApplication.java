@@ -3,8 +3,13 @@ package com.gardanex.faceCloudAPI;
 import android.app.Application;
 import android.content.Context;
 
+import com.gardanex.faceRec.HWFaceLib;
+import com.gardanex.faceUtils.HWFaceCommonUtil;
+import com.gardanex.faceUtils.HttpUtil;
+
 /**
- * Keeps the application context for code without one of its own, such as HWFaceLib's data paths.
+ * Keeps the application context for code without one of its own, such as HWFaceLib's data paths,
+ * and restores the server address saved in settings (url.txt) when the app starts.
  */
 public class MyApplication extends Application {
 
@@ -14,5 +19,9 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mContext = getApplicationContext();
+		String serverUrl = HWFaceCommonUtil.readStrFromFile(HWFaceLib.innerDataFile + "/url.txt");
+		if (!HWFaceCommonUtil.isNullStr(serverUrl)) {
+			HttpUtil.url = serverUrl;
+		}
 	}
 }

@@ -49,6 +49,9 @@ public class SettingActivityTest {
 		HttpUtil.url = "http://127.0.0.1:8300/attend/ws";
 		Robolectric.buildActivity(SettingActivity.class).setup();
 		assertEquals("http://127.0.0.1:8400/attend/ws", HttpUtil.url);
+		HttpUtil.url = "http://127.0.0.1:8300/attend/ws";
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals("http://127.0.0.1:8400/attend/ws", HttpUtil.url);
 		new File(HWFaceLib.innerDataFile + "/url.txt").delete();
 
 		activity.findViewById(R.id.rl_function_introduce).performClick();
