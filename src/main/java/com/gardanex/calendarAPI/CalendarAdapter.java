@@ -106,13 +106,14 @@ public class CalendarAdapter extends BaseAdapter {
 			return convertView;
 		}
 		convertView.setTag(String.format("%04d-%02d-%02d", showYear, showMonth, day));
+		int state = stateOf(day);
 		String d = String.valueOf(day);
-		String dv = STATE_TEXT[stateOf(day)];
+		String dv = STATE_TEXT[state];
 		SpannableString sp = new SpannableString(d + "\n" + dv);
 		sp.setSpan(new RelativeSizeSpan(1.2f), 0, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		sp.setSpan(new RelativeSizeSpan(0.6f), d.length() + 1, d.length() + 1 + dv.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textView.setText(sp);
-		textView.setTextColor(stateOf(day) == 2 ? res.getColor(R.color.text_calendar_warn) : Color.WHITE);
+		textView.setTextColor(state == 2 ? res.getColor(R.color.text_calendar_warn) : Color.WHITE);
 		if (day == today) {
 			textView.setBackgroundResource(R.drawable.calendar_currentday_bg);
 		}
