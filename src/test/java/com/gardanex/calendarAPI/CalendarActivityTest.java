@@ -2,6 +2,7 @@ package com.gardanex.calendarAPI;
 
 import static com.gardanex.faceCloudAPI.AppTestSupport.login;
 import static com.gardanex.faceCloudAPI.AppTestSupport.pointAppAtServer;
+import static com.gardanex.faceCloudAPI.AppTestSupport.text;
 import static com.gardanex.faceCloudAPI.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,10 +73,6 @@ public class CalendarActivityTest {
 		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 		waitFor(() -> !activity.findViewById(R.id.progres_getmsg).isShown());
 		return activity;
-	}
-
-	private static String text(CalendarActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the grid cell at position, as the user does. */

@@ -2,8 +2,10 @@ package com.gardanex.faceCloudAPI;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.gardanex.faceUtils.HttpUtil;
 
@@ -54,6 +56,11 @@ public class AppTestSupport {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The text shown by the TextView id of the activity. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The device's two cameras: the back one turned 90 degrees, the front one 270. */

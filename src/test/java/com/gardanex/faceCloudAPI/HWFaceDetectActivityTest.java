@@ -4,6 +4,7 @@ import static com.gardanex.faceCloudAPI.AppTestSupport.addCameras;
 import static com.gardanex.faceCloudAPI.AppTestSupport.frame;
 import static com.gardanex.faceCloudAPI.AppTestSupport.login;
 import static com.gardanex.faceCloudAPI.AppTestSupport.pointAppAtServer;
+import static com.gardanex.faceCloudAPI.AppTestSupport.text;
 import static com.gardanex.faceCloudAPI.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.gardanex.faceUtils.HttpUtil;
 
@@ -66,10 +66,6 @@ public class HWFaceDetectActivityTest {
 		location.setLongitude(121.4737);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
-	}
-
-	private static String text(HWFaceDetectActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String photo() {

@@ -25,16 +25,20 @@ public class TTSOperateTest {
 	private final List<byte[]> blocks = Collections.synchronizedList(new ArrayList<byte[]>());
 	private final CountDownLatch firstBlock = new CountDownLatch(1);
 	private final CountDownLatch release = new CountDownLatch(1);
-	/** Holds the render thread in its first AudioTrack write until released. */
-	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-		blocks.add(data.clone());
-		firstBlock.countDown();
-		try {
-			release.await();
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-	};
+	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = holdWrites(firstBlock, release);
+
+	/** Keeps each AudioTrack write, and holds the render thread in it until go is counted down. */
+	private ShadowAudioTrack.OnAudioDataWrittenListener holdWrites(CountDownLatch written, CountDownLatch go) {
+		return (track, data, format) -> {
+			blocks.add(data.clone());
+			written.countDown();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		};
+	}
 
 	@After
 	public void tearDown() {
@@ -94,15 +98,7 @@ public class TTSOperateTest {
 		CountDownLatch first = new CountDownLatch(1);
 		CountDownLatch go = new CountDownLatch(1);
 		ShadowAudioTrack.removeAudioDataListener(listener);
-		ShadowAudioTrack.OnAudioDataWrittenListener holder = (track, data, format) -> {
-			blocks.add(data);
-			first.countDown();
-			try {
-				go.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		};
+		ShadowAudioTrack.OnAudioDataWrittenListener holder = holdWrites(first, go);
 		ShadowAudioTrack.addAudioDataListener(holder);
 		render("一二三四五六");
 		first.await();
