@@ -202,13 +202,14 @@ public class StubServer {
 		switch (what) {
 		case "login": {
 			String loginId = field(body, "loginId");
-			boolean known = users.stream().anyMatch(u -> u[2].equals(loginId));
+			String password = field(body, "password");
+			boolean known = users.stream().anyMatch(u -> u[2].equals(loginId) && u[1].equals(password));
 			if (known) {
 				String session = UUID.randomUUID().toString();
 				sessions.put(session, loginId);
 				ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
 			}
-			json = known ? ok("") : "{\"success\":false,\"code\":1,\"message\":\"用户不存在\"}";
+			json = known ? ok("") : "{\"success\":false,\"code\":1,\"message\":\"账号或密码错误\"}";
 			break;
 		}
 		case "upload": {

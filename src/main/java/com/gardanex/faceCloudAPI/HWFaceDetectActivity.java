@@ -61,6 +61,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 	private static int PIXEL_HEIGHT = 480;
 	private boolean isGetDetectMap = true;  // 是否获取地图
 	private boolean isAlreadyForResult = false;
+	private int locateCount = 0; // 考勤时等待定位的次数
 	protected boolean isGetFeatureCountRunning = false;
 	
     private TextView tvTitle;
@@ -250,23 +251,24 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 	}
 
 	// 根据获取到地理位置信息后在考勤时更新服务端接口
-	private void uploadAddCardMsg(int recogSource) {
+	private void uploadAddCardMsg(final int recogSource) {
 		isAlreadyForResult = true;
-		int count = 0;
-		if (location==null) {
-			while ((location == null) && (count < 6)) {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+		// 尚未定位时每500毫秒再取一次，最多6次；由handler延时执行，不阻塞界面线程
+		if ((location == null) && (locateCount < 6)) {
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (locationMsg==null) {
+						locationMsg = new HWfaceMapUtil(mContext, HWFaceDetectActivity.this);
+					}
+					location = locationMsg.getLocationMsg();
+					locateCount ++;
+					uploadAddCardMsg(recogSource);
 				}
-				if (locationMsg==null) {
-					locationMsg = new HWfaceMapUtil(mContext, this);
-				}
-				location = locationMsg.getLocationMsg();
-				count ++;
-			}
+			}, 500);
+			return;
 		}
+		locateCount = 0;
 		if (location==null) {
 			isGetDetectMap=false;
 			String msg = "抱歉，考勤失败了！\n(原因：地理位置定位失败-网络不稳定)";
@@ -409,6 +411,8 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 			am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 			break;
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -495,6 +499,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		releaseResources();
 		if (avatar != null) {
 			avatar.recycle();
@@ -579,11 +584,11 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 							}
 						}
 					}
-					isGetFeatureCountRunning = false;
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
+			isGetFeatureCountRunning = false;
 		}
 	}
 	
@@ -619,7 +624,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 			JSONObject json = new JSONObject();
 			try {
 				json.put("loginId", loginId);
-				json.put("password", "1");
+				json.put("password", sharedpref.getString(sharedpref.HWFACE_LOGIN_PASSWORD));
 				JSONObject userJson = new JSONObject();
 				userJson.put("user", json);
 				String urlLogin;

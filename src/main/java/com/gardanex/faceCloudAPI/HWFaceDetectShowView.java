@@ -174,9 +174,8 @@ public class HWFaceDetectShowView extends SurfaceView implements
     // @description 设置surfaceHolder的回调，结束预览，释放摄像头资源
     // *************************************************************************************
     private void resetCamera() {
-        // The teardown runs only while previewing. A camera that was opened but never started is
-        // not released here.
-        if (mCamera != null && bPreviewing) {
+        // An opened camera is released whether or not its preview was started.
+        if (mCamera != null) {
             mSurfaceHolder.removeCallback(this);
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
@@ -361,16 +360,16 @@ public class HWFaceDetectShowView extends SurfaceView implements
     // @describtion 重新打开相机,并让相机开始预览
     // *************************************************************************************
     public void RestartCamera() {
-        // There are three cases. A running preview is only stopped. With no camera, it is opened
-        // and started. An existing idle camera is reconfigured and started with the frame callback
-        // attached.
+        // A running preview is stopped first. With no camera, it is opened and started. An
+        // existing camera is reconfigured and started. Both start with the frame callback attached.
         if (bPreviewing && mCamera != null) {
             mCamera.stopPreview();
-        } else if (mCamera == null) {
+            bPreviewing = false;
+        }
+        if (mCamera == null) {
             try {
                 initCamera();
-                // The frame callback is not attached in this branch, so onPreviewFrame does not
-                // run until a later restart goes through the last branch.
+                mCamera.setPreviewCallback(this);
                 mCamera.startPreview();
                 bPreviewing = true;
             } catch (IOException e) {
@@ -430,7 +429,6 @@ public class HWFaceDetectShowView extends SurfaceView implements
             bPreviewing = false;
             // 设置屏幕亮度回复原始亮度
             HWFaceCommonUtil.setScreenOriginalBright(mContext);
-            System.exit(0);
         } catch (RuntimeException ex) {
             ex.printStackTrace();
         }
@@ -687,10 +685,15 @@ public class HWFaceDetectShowView extends SurfaceView implements
                                 mbRegisterDetect = false;
                                 isNeedDet = false;
                                 HWFaceLib.GetUserInfobyID(nID, showUserInfo);
+                                // The list is emptied and the photos taken are counted back, so
+                                // the next run takes and reports its own photos.
+                                String strPics = recognizedPics.toString();
+                                recognizedPics.setLength(0);
+                                recognizePhotoNum += strPics.length() - strPics.replace(";", "").length();
                                 mResultCallback.resultCallback(
                                         0,
                                         showUserInfo,
-                                        recognizedPics.toString(), nID, -1, -1,
+                                        strPics, nID, -1, -1,
                                         null,"");
                                 return;
                             }

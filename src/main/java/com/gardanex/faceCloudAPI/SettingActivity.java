@@ -82,10 +82,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onClick(View v) {
 					String rul = et_server.getText().toString();
-					// No check is done here: an empty text becomes the live address at once, and
-					// the empty file is then ignored on the next open.
-					HttpUtil.url = rul;
-					HWFaceCommonUtil.saveStr2File(rul,HWFaceLib.innerDataFile,"url.txt");
+					// An empty text is not taken: the live and saved addresses stay as they were.
+					if (!HWFaceCommonUtil.isNullStr(rul)) {
+						HttpUtil.url = rul;
+						HWFaceCommonUtil.saveStr2File(rul,HWFaceLib.innerDataFile,"url.txt");
+					}
 					if (dialg != null) {
 						dialg.dismiss();
 					}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.gardanex.faceUtils.HttpUtil;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,10 +47,13 @@ public class AppTestSupport {
 		return ((SoapObject) HttpUtil.webServiceRequest("login", param).getProperty("result")).getPropertyAsString("token");
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post their results to it). */
+	/**
+	 * Runs the main looper, its clock going on 10 ms a step, until the condition holds (background
+	 * tasks post their results to it).
+	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.gardanex.faceUtils.HWFaceSharedPrefUtil;
 import com.gardanex.faceUtils.HttpUtil;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,18 +45,23 @@ public class HWFaceDetectActivityTest {
 
 	private StubServer server;
 	private String token;
+	private ActivityController<HWFaceDetectActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
 		server = pointAppAtServer();
 		addCameras();
 		token = login("zhangsan", "123456");
+		// The login screen keeps the password; the cloud login takes it.
+		HWFaceSharedPrefUtil pref = new HWFaceSharedPrefUtil(RuntimeEnvironment.getApplication());
+		pref.put(pref.HWFACE_LOGIN_PASSWORD, "123456");
 	}
 
 	private HWFaceDetectActivity start(String token) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HWFaceDetectActivity.class)
 				.putExtra("loginId", "1001").putExtra("token", token).putExtra("name", "张三");
-		HWFaceDetectActivity activity = Robolectric.buildActivity(HWFaceDetectActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(HWFaceDetectActivity.class, intent).setup();
+		HWFaceDetectActivity activity = controller.get();
 		View view = activity.findViewById(R.id.detect_show_view);
 		((ShadowBitmapSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
 		return activity;
@@ -95,9 +102,10 @@ public class HWFaceDetectActivityTest {
 	@Test
 	public void recognisedUserClocksInWithPlaceMapAndCloudPhoto() throws Exception {
 		HWFaceDetectActivity activity = start(token);
-		locate();
 		String photo = photo();
+		// The place comes after the recognition: waiting for it does not hold the screen.
 		activity.resultCallback(0, null, photo + ";", 1, -1, -1, null, "");
+		locate();
 		waitFor(() -> text(activity, R.id.tv_status).equals("考勤成功！"));
 		assertEquals("1001", text(activity, R.id.tv_userid));
 		assertEquals("张三", text(activity, R.id.tv_name));
@@ -120,6 +128,7 @@ public class HWFaceDetectActivityTest {
 	public void clockInFailuresShowTheirMessageAndBackReleasesTheCamera() throws Exception {
 		HWFaceDetectActivity noPlace = start(token);
 		noPlace.resultCallback(0, null, "", 1, -1, -1, null, "");
+		waitFor(() -> noPlace.findViewById(R.id.ll_error_msg).isShown());
 		assertEquals("抱歉，考勤失败了！\n(原因：地理位置定位失败-网络不稳定)", text(noPlace, R.id.tv_error_msg));
 
 		HWFaceDetectActivity refused = start("expired");
@@ -142,5 +151,23 @@ public class HWFaceDetectActivityTest {
 		unreachable.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(camera).isReleased());
 		assertTrue(unreachable.isFinishing());
+	}
+
+	@Test
+	public void thePreviewFollowsTheSurfaceAndComesBackAfterLeavingTheScreen() {
+		HWFaceDetectActivity activity = start(token);
+		HWFaceDetectShowView view = (HWFaceDetectShowView) activity.findViewById(R.id.detect_show_view);
+		ShadowBitmapSurfaceView.BitmapHolder holder = ((ShadowBitmapSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+		Camera camera = ReflectionHelpers.getField(view, "mCamera");
+		holder.emitSurfaceChanged(0, 480, 640);
+		assertTrue(shadowOf(camera).isPreviewing());
+
+		// Leaving the screen destroys the surface: the camera is released and the app goes on.
+		view.surfaceDestroyed(holder);
+		assertTrue(shadowOf(camera).isReleased());
+		controller.pause().resume();
+		holder.emitSurfaceChanged(0, 480, 640);
+		Camera again = ReflectionHelpers.getField(view, "mCamera");
+		assertTrue(again != camera && shadowOf(again).isPreviewing());
 	}
 }
