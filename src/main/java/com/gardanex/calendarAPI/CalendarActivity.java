@@ -224,7 +224,8 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
     		else
     		{
     			//如果本地数据库中没有该月考勤数据，当前日期在三个月内，则请求后台获取数据
-    			if(year == year_c && month_c >= month && (month_c - month) <= 3 && isServiceConnect)
+    			int monthsAgo = (year_c - year) * 12 + month_c - month;
+    			if(monthsAgo >= 0 && monthsAgo <= 3 && isServiceConnect)
     			{
             		new GetAttendStateThread().execute(param);
     			}
@@ -799,6 +800,8 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
     class GetAttendStateThread extends AsyncTask<Map<String, Object>, Void, SoapObject>
     {
     	private String monthValue;
+    	// 请求时所显示月份的adapter，结果只填入该月
+    	private final CalendarAdapter monthAdapter = adapter;
     	
         @Override
         protected void onPreExecute()
@@ -846,8 +849,8 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
                 		statusCodes.add(Integer.parseInt(obj.getPropertyAsString(i)));
                 	}
                 	
-                	adapter.setAttendState(HWFaceCommonUtil.integers2intArray(statusCodes));
-                	adapter.notifyDataSetChanged();
+                	monthAdapter.setAttendState(HWFaceCommonUtil.integers2intArray(statusCodes));
+                	monthAdapter.notifyDataSetChanged();
                 	
                 	//新开线程，将月份等数据写入sql数据库，待下次获取
                 	new Thread(new Runnable()

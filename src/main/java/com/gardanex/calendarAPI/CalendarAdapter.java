@@ -111,7 +111,9 @@ public class CalendarAdapter extends BaseAdapter {
 		String dv = STATE_TEXT[state];
 		SpannableString sp = new SpannableString(d + "\n" + dv);
 		sp.setSpan(new RelativeSizeSpan(1.2f), 0, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		sp.setSpan(new RelativeSizeSpan(0.6f), d.length() + 1, d.length() + 1 + dv.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		if (dv.length() > 0) {
+			sp.setSpan(new RelativeSizeSpan(0.6f), d.length() + 1, d.length() + 1 + dv.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
 		textView.setText(sp);
 		textView.setTextColor(state == 2 ? res.getColor(R.color.text_calendar_warn) : Color.WHITE);
 		if (day == today) {

@@ -49,6 +49,9 @@ public class FloatCurrnetWeekAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) convertView = LayoutInflater.from(mContext).inflate(R.layout.calendar_item, null);
         TextView textView = (TextView)convertView.findViewById(R.id.tvtext);
+        // A recycled convertView is cleared of the backgrounds of its earlier position.
+        convertView.setBackgroundColor(Color.TRANSPARENT);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         // Fewer than four fields throws ArrayIndexOutOfBoundsException, and a dot inside the text
         // shifts the fields.
         String[] dayMsgs = weekDates[position].split("\\.");
@@ -61,7 +64,7 @@ public class FloatCurrnetWeekAdapter extends BaseAdapter{
         SpannableString sp = new SpannableString(d + "\n" + dv);
         sp.setSpan(new StyleSpan(Typeface.NORMAL), 0, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sp.setSpan(new RelativeSizeSpan(1.2f), 0, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if(dv != null || dv != ""){
+        if(!HWFaceCommonUtil.isNullStr(dv)){
             sp.setSpan(new RelativeSizeSpan(0.6f), d.length() + 1, d.length() + 1  + dv.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         textView.setText(sp);
@@ -71,8 +74,6 @@ public class FloatCurrnetWeekAdapter extends BaseAdapter{
         if(!HWFaceCommonUtil.isNullStr(mark) && 2 == Integer.parseInt(mark)){
             textView.setTextColor(mContext.getResources().getColor(R.color.text_calendar_warn));
         }
-        // A recycled convertView keeps this background and the day background from an earlier
-        // position, because neither is reset here.
         if(position == Integer.parseInt(weekDates[weekDates.length-1])){
             convertView.setBackgroundColor(mContext.getResources().getColor(R.color.bg_normal_btn));
         }

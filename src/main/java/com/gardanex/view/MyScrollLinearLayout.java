@@ -59,9 +59,9 @@ public class MyScrollLinearLayout extends LinearLayout {
                 mFloatViewListener.onFloatViewShow();
                 up = false;
             }
-            // getBottom() - getHeight() equals getTop(), so hiding fires once the scroll returns
-            // to the view's top edge.
-            if(!up&&y <= floatView.getBottom() - floatView.getHeight()){
+            // getBottom() - getHeight() equals getTop(), so hiding fires once the scroll is back
+            // above the view's top edge; on the edge itself the view stays shown.
+            if(!up&&y < floatView.getBottom() - floatView.getHeight()){
                 mFloatViewListener.onFloatViewHide();
                 up = true;
             }

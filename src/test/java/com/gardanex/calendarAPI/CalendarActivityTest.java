@@ -32,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -126,12 +129,22 @@ public class CalendarActivityTest {
 
 	@Test
 	public void futureDaysAndOtherMonthsCellsHaveNoDetails() throws Exception {
-		CalendarActivity activity = open();
+		// This month's states are held on their way until the next month is shown: they stay with
+		// this month.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 		tap(activity, 41);
 		assertEquals("请切换月份查看", text(activity, R.id.tv_detail_dates));
 		activity.findViewById(R.id.btn_next_month).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
 		waitFor(() -> !activity.findViewById(R.id.progres_getmsg).isShown());
-		tap(activity, positionOf(activity, today.plusMonths(1).withDayOfMonth(1)));
+		LocalDate next = today.plusMonths(1);
+		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		View nextCell = grid.getChildAt(positionOf(activity, next) - grid.getFirstVisiblePosition());
+		assertEquals(next.getDayOfMonth() + "\n", ((TextView) nextCell.findViewById(R.id.tvtext)).getText().toString());
+		tap(activity, positionOf(activity, next.withDayOfMonth(1)));
 		assertEquals("此日尚未来临，暂无考勤数据", text(activity, R.id.tv_detail_dates));
 	}
 
