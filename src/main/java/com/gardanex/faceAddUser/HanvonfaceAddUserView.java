@@ -286,10 +286,11 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 		{
 			file.delete();
 		}
-		// The return code is only logged. mbInited becomes true even if initialisation fails.
+		// mbInited is set only when the engine started, so a failed start is tried again by
+		// onStartPreview.
 		int result05=HWFaceLib.InitFaceEngine();
 		Log.i(TAG, "end--InitFaceEngine return:"+Integer.toString(result05));
-		mbInited = true;
+		mbInited = (result05 == HWFaceLib.HW_OK);
 	}
 	
 	/**
@@ -320,8 +321,6 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	 * @throws
 	 */
 	public void onReleaseSDK() {
-		// resetCamera only acts while previewing, so a camera opened but never started is not
-		// released here.
 		resetCamera();
 		mbInited = false;
 	}
@@ -339,8 +338,8 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	 */
 	private void resetCamera() {
 		// The callback is removed first so no further surface events restart the camera while it
-		// is being released.
-		if (mCamera != null && bPreviewing) {
+		// is being released. An opened camera is released whether or not its preview was started.
+		if (mCamera != null) {
 			mSurfaceHolder.removeCallback(this);
 
 			mCamera.setPreviewCallback(null);
@@ -560,15 +559,18 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	 * @throws
 	 */
 	public void RestartCamera() {
-		// When already previewing, the preview is only stopped and not restarted here.
+		// A running preview is stopped first, then started again with the frame callback attached.
 		if (bPreviewing && mCamera != null) {
 			mCamera.stopPreview();
-		} else if(mCamera == null){
+			bPreviewing = false;
+		}
+		if(mCamera == null){
 			try {
 				initCamera();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			mCamera.setPreviewCallback(this);
 			mCamera.startPreview();
 			bPreviewing = true;
 		} else {
@@ -585,8 +587,6 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 			}  catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The preview callback is attached only on this path, so frames reach onPreviewFrame
-			// only after a second surfaceChanged call or when a camera exists but is idle.
 			mCamera.setPreviewCallback(this);
 			mCamera.startPreview();
 			bPreviewing = true;
@@ -740,9 +740,10 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 		if( nDist < CHANGE_MIN ) nDist = CHANGE_MIN;
 		if( nDist > CHANGE_MAX  ) nDist = CHANGE_MAX;
 		
-		// 眼睛位置需相对上一模板有足够变化
+		// 眼睛位置需相对上一模板有足够变化; a still face counts as a try too
 		if( (	GetDist(pCurEye[0], pCurEye[1], g_LastEye[0], g_LastEye[1]) > nDist	) || 
-			(	GetDist(pCurEye[2], pCurEye[3], g_LastEye[2], g_LastEye[3]) >nDist	) )
+			(	GetDist(pCurEye[2], pCurEye[3], g_LastEye[2], g_LastEye[3]) >nDist	) ||
+			g_iTryTime >= MAX_TRY_TIME )
 		{
 
 			if( HWFaceLib.GetFaceFeatureEx( pbImg, width, height, pKeyPos, abFtr ) == 0 )
@@ -764,6 +765,8 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 					g_iTryTime++;
 			}
 		}
+		else
+			g_iTryTime++;
 		return iResult;
 	}
 	
@@ -787,7 +790,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 		int width = PIXEL_WIDTH;
 		int height = PIXEL_HEIGHT;
 		
-		// lockCanvas can return null. Later drawColor calls assume it does not.
+		// lockCanvas can return null while the overlay surface is not ready; nothing is drawn then.
 		Canvas canvas = mSurfaceHolder02.lockCanvas(null);
 		// *********************************************************************************************************************
 		// Register
@@ -820,7 +823,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 			if(bTest==true){
 				if(userInfo!=null)
 				{
-					canvas.drawColor(0,android.graphics.PorterDuff.Mode.CLEAR);
+					if (canvas != null) canvas.drawColor(0,android.graphics.PorterDuff.Mode.CLEAR);
 					// 首次检测人脸
 					if( (userImageNum==0)&&(mbRegisterDetect==false))
 					{	
@@ -857,14 +860,15 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 						}
 						else
 						{
-							// errorNum is never reset, so failures add up across stages and across
-							// registration attempts.
+							// Failures add up across the stages of one registration attempt; each
+							// attempt's end resets the count.
 							errorNum++;
 							if(errorNum>10)
 							{
 								bTest=false;
 								userImageNum=0;
 								mbRegisterDetect = false;
+								errorNum = 0;
 								if (mRegisterCallback != null) {
 									mRegisterCallback.registerCallback(2, 0, "\u5f55\u5165\u5931\u8d25");
 								}
@@ -926,6 +930,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 								bTest=false;
 								mbRegisterDetect = false;
 								userImageNum = 0;
+								errorNum = 0;
 								if (mRegisterCallback != null) {
 									mRegisterCallback.registerCallback(2, 0, "\u5f55\u5165\u5931\u8d25");
 								}
@@ -940,12 +945,14 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 						if(mUserID>0)
 						{
 							// For an existing user only the stored info is updated. m_pbFeatures
-							// is not passed, and failure sends no callback.
+							// is not passed.
 							int result = HWFaceLib.UpdateUserInfobyID(mUserID, false, userInfo);
 							if (0 == result) {
 								if (mRegisterCallback != null) {
 									mRegisterCallback.registerCallback(1, 0, "\u4fee\u6539\u6210\u529f");
 								}
+							} else if (mRegisterCallback != null) {
+								mRegisterCallback.registerCallback(2, 0, "\u4fee\u6539\u5931\u8d25");
 							}
 						}
 						else
@@ -979,12 +986,13 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 						bTest=false;
 						mbRegisterDetect = false;
 						userImageNum = 0;
+						errorNum = 0;
 					}
 				}
 				// 用户信息为空
 				else
 				{
-					canvas.drawColor(0,android.graphics.PorterDuff.Mode.CLEAR);
+					if (canvas != null) canvas.drawColor(0,android.graphics.PorterDuff.Mode.CLEAR);
 					bTest=false;
 				}
 			}

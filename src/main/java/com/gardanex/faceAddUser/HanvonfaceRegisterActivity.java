@@ -150,7 +150,6 @@ public class HanvonfaceRegisterActivity extends BaseActivity implements IRegiste
 	
 	@Override
 	protected void onPause() {
-		Thread.currentThread().interrupt();
 		super.onPause();
 	}
 	
