@@ -134,6 +134,11 @@ public class TTSOperate
 					(int) 16000,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
+			// The track of an earlier text is released before a new one takes its place.
+			if (mAudio != null)
+			{
+				mAudio.release();
+			}
 			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, bufSize * 4,

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,9 +73,11 @@ public class TTSOperateTest {
 		assertEquals(16000 / 5 * 2, blocks.get(0).length);
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, TTSOperate.getPlayStatus());
 
+		AudioTrack spoken = ReflectionHelpers.getStaticField(TTSOperate.class, "mAudio");
 		TTSOperate.setTTSParam(TTSOperate.TTS_LAN_CHINEASE, TTSOperate.TTS_SEX_MALE, TTSOperate.TTS_SPEED_NORMAL);
 		render("你");
 		waitFor(() -> statuses.size() == 2);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, spoken.getState());
 		assertEquals(signChanges(blocks.get(0)), 2 * signChanges(blocks.get(2)), 2);
 	}
 
