@@ -800,6 +800,12 @@ public class HWFaceLib {
 		{
 			
 			Bitmap testBitMap = BitmapFactory.decodeByteArray(pbJpgImg, 0, nLength);
+			// No selected face leaves an empty crop, and a jpg that does not decode gives no bitmap:
+			// there is nothing to add then.
+			if (testBitMap == null || cropW <= 0 || cropH <= 0)
+			{
+				return returnNum;
+			}
 			Bitmap newCropBitMap = Bitmap.createBitmap(testBitMap, cropX, cropY, cropW, cropH);
 
 			int nWidth = newCropBitMap.getWidth();
@@ -839,7 +845,7 @@ public class HWFaceLib {
 			if (pnDataSize[0] > 0 && returnNum == 0)
 			{
 				FacePos tmpFacePos = HWFaceLib.GetFacePos(pFacePos, 0);
-				// With no confident face the box stays at zero size.
+				// With no confident face the box stays at zero size, and no plus.jpg is saved.
 				if (tmpFacePos.nConfidence > 0)
 				{
 					x0 = (int)(tmpFacePos.nCol - tmpFacePos.nWidth / 2);
@@ -850,23 +856,26 @@ public class HWFaceLib {
 				int w = (x1 - x0);
 				int h = (y1 - y0);
 
-				try
+				if (w > 0 && h > 0)
 				{
-					Bitmap newBitMap = Bitmap.createBitmap(newCropBitMap, x0, y0, w, h);
-					strPath = strPath+"/plus.jpg";
-					File myCaptureFile = new File(strPath);  
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-					newBitMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-					bos.flush();
-					bos.close();	
-					if (newBitMap != null && !newBitMap.isRecycled())
-					{  
-						newBitMap.recycle();
+					try
+					{
+						Bitmap newBitMap = Bitmap.createBitmap(newCropBitMap, x0, y0, w, h);
+						strPath = strPath+"/plus.jpg";
+						File myCaptureFile = new File(strPath);  
+						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+						newBitMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						bos.flush();
+						bos.close();	
+						if (newBitMap != null && !newBitMap.isRecycled())
+						{  
+							newBitMap.recycle();
+						}
 					}
-				}
-				catch(IOException e) 
-				{
-					e.printStackTrace();
+					catch(IOException e) 
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 
@@ -951,7 +960,7 @@ public class HWFaceLib {
 	
 	/**
 	 * The edit is done in place in srcAllocBuffer, as in RemoveUserbyID. Saved images are replaced
-	 * after the file is written.
+	 * after the file is written, and the engine is then restarted on the new file.
 	 */
 	public static int UpdateUserInfobyID(int nID,Boolean bDetected,OUserInfo pUserInfo)
 	{
@@ -998,6 +1007,8 @@ public class HWFaceLib {
 					e.printStackTrace();
 				}
 			}
+			ReleaseFaceEngine();
+			InitFaceEngine();
 		}
 		
 		return nResult;

@@ -90,8 +90,6 @@ public class HWFaceLibTest {
 		assertEquals(id[0], byIndex[0]);
 		OUserInfo renamed = user("1003", 40);
 		assertEquals(HWFaceLib.HW_OK, HWFaceLib.UpdateUserInfobyID(id[0], false, renamed));
-		HWFaceLib.ReleaseFaceEngine();
-		HWFaceLib.InitFaceEngine();
 		assertEquals(HWFaceLib.HW_OK, HWFaceLib.GetUserInfobyID(id[0], read));
 		assertEquals("1003", read.strID);
 
@@ -114,6 +112,12 @@ public class HWFaceLibTest {
 		big.pFacePos[3] = 300;
 		big.pFacePos[10] = 1;
 		assertEquals(HWFaceLib.HW_FAIL, HWFaceLib.ReplaceCaptureImg(big, 1, new byte[0], 0, W, H, W, H));
+
+		// A jpg that does not decode adds no extra template.
+		OUserInfo info = user("1006", 130);
+		assertEquals(HWFaceLib.HW_OK, HWFaceLib.AddNewUser(info, 3, false, id));
+		byte[] jpg = { (byte) 0xFF, (byte) 0xD8, 1, 2 };
+		assertEquals(HWFaceLib.HW_FAIL, HWFaceLib.ReplaceCaptureImg(info, id[0], jpg, jpg.length, W, H, W, H));
 	}
 
 	@Test
