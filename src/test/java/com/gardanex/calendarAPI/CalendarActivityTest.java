@@ -141,8 +141,7 @@ public class CalendarActivityTest {
 		held.forEach(Runnable::run);
 		waitFor(() -> !activity.findViewById(R.id.progres_getmsg).isShown());
 		LocalDate next = today.plusMonths(1);
-		GridView grid = (GridView) activity.findViewById(R.id.gridview);
-		View nextCell = grid.getChildAt(positionOf(activity, next) - grid.getFirstVisiblePosition());
+		View nextCell = tap(activity, positionOf(activity, next));
 		assertEquals(next.getDayOfMonth() + "\n", ((TextView) nextCell.findViewById(R.id.tvtext)).getText().toString());
 		tap(activity, positionOf(activity, next.withDayOfMonth(1)));
 		assertEquals("此日尚未来临，暂无考勤数据", text(activity, R.id.tv_detail_dates));
