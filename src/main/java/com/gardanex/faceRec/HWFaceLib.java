@@ -172,8 +172,7 @@ public class HWFaceLib {
 			}
 		}
 		// The score step is negative, so the score falls as the distance grows within the bracket.
-		int kk = (nDist - nDistAry[i])*(nScore[i+1] - nScore[i]) / (nDistAry[i+1] - nDistAry[i]) + nScore[i] ;
-		return kk;
+		return (nDist - nDistAry[i])*(nScore[i+1] - nScore[i]) / (nDistAry[i+1] - nDistAry[i]) + nScore[i];
 	}
 	
 	/**
@@ -229,7 +228,6 @@ public class HWFaceLib {
 	{
 		String strFile="";
 		String imgDir = String.format("/ImgFiles/%d", nID);
-		OUserInfo outUserinfo = pUserInfo;
 
 		byte[] pbTmp =null;
 		int len=0;
@@ -258,7 +256,7 @@ public class HWFaceLib {
 						pbTmp=new byte[len];
 						int nlen=in.read(pbTmp);
 						
-						System.arraycopy(pbTmp, 0, outUserinfo.pbImageArray, nImageCount*pUserInfo.nWidth*pUserInfo.nHeight*2, nlen);  
+						System.arraycopy(pbTmp, 0, pUserInfo.pbImageArray, nImageCount*pUserInfo.nWidth*pUserInfo.nHeight*2, nlen);  
 						pUserInfo.pFacePos[nImageCount*12+11]=nlen;
 													 
 						nImageCount++;
@@ -282,7 +280,7 @@ public class HWFaceLib {
 					pbTmp=new byte[len];
 					int nlen=in.read(pbTmp);
 					
-					System.arraycopy(pbTmp, 0, outUserinfo.pbImageArray, nImageCount*pUserInfo.nWidth*pUserInfo.nHeight*2, nlen);  
+					System.arraycopy(pbTmp, 0, pUserInfo.pbImageArray, nImageCount*pUserInfo.nWidth*pUserInfo.nHeight*2, nlen);  
 					pUserInfo.pFacePos[nImageCount*12+11]=nlen;
 					
 					nImageCount++;
@@ -357,8 +355,7 @@ public class HWFaceLib {
 		int nResult;
 		byte[] data = new byte[16];
 		
-		byte[] value = Int2Bytes(0);
-		System.arraycopy(value, 0, data, 0, 4);
+		System.arraycopy(Int2Bytes(0), 0, data, 0, 4);
 		
 		
 		eDetectionDistanceRule nDisRule=eDetectionDistanceRule.Detect_Far;
@@ -405,15 +402,13 @@ public class HWFaceLib {
 	
 	public static int FaceDetection(byte[] pbImg, int nWidth,int nHeight,int[] pFacePos,int nMaxFaceNum,int[] pnDetectFaceNum,int[] pnKeyPos)
 	{
-		int nResult;
 		if(pbImg==null)
 			return HW_INVALID_IMG;
 
 		if(pFacePos==null || pnDetectFaceNum==null)
 			return HW_INVALID_ARG;
 
-		nResult=FaceCoreHelper.FaceDetection(pbImg, nWidth, nHeight, pFacePos, nMaxFaceNum, pnDetectFaceNum, pnKeyPos);
-		return nResult;
+		return FaceCoreHelper.FaceDetection(pbImg, nWidth, nHeight, pFacePos, nMaxFaceNum, pnDetectFaceNum, pnKeyPos);
 	}
 	
 	/**
@@ -570,7 +565,7 @@ public class HWFaceLib {
 				}
 
 				int[] nIndex = new int[1];
-				HWFaceLib.GetUserIDCount(nIndex);
+				GetUserIDCount(nIndex);
 
 				SaveCaptureImg( pUserInfo,pnID[0], nIndex[0]+1);
 			}
@@ -592,7 +587,6 @@ public class HWFaceLib {
 		if(nID==-1)
 			return HW_FAIL;
 		
-		OUserInfo outUserinfo = pUserInfo;
 		String strCapImg="";
 
 		int nSize=0;
@@ -601,16 +595,16 @@ public class HWFaceLib {
 		String strPath = null;
 		try 
 		{
-			File root2 = new File(strDataFile+"/ImgFiles");
-			if(!root2.exists())
+			File imgRoot = new File(strDataFile+"/ImgFiles");
+			if(!imgRoot.exists())
 			{
-				root2.mkdirs();
+				imgRoot.mkdirs();
 			}
 			strPath = strDataFile+"/ImgFiles"+idSuffix;
-			File root3 = new File(strPath);
-			if(!root3.exists())
+			File userImgDir = new File(strPath);
+			if(!userImgDir.exists())
 			{
-				root3.mkdirs();
+				userImgDir.mkdirs();
 			}	
 		} 
 		catch (Exception e) 
@@ -622,35 +616,33 @@ public class HWFaceLib {
 		{
 			for(int i = 0;i < 10;i ++)
 			{
-				FacePos tmpFacePos = GetFacePos( outUserinfo.pFacePos, 12*i);
+				FacePos tmpFacePos = GetFacePos( pUserInfo.pFacePos, 12*i);
 				
 				if(tmpFacePos.nSelected <= 0)
 					continue;
 
-				int P2 = 5;
-
-				int x0 = (int)(tmpFacePos.nCol - tmpFacePos.nWidth / 2);
-				int y0 = (int)(tmpFacePos.nRow - tmpFacePos.nHeight / 2);
-				int x1 = (int)(tmpFacePos.nCol + tmpFacePos.nWidth / 2);
-				int y1 = (int)(tmpFacePos.nRow + tmpFacePos.nHeight / 2);
+				int x0 = tmpFacePos.nCol - tmpFacePos.nWidth / 2;
+				int y0 = tmpFacePos.nRow - tmpFacePos.nHeight / 2;
+				int x1 = tmpFacePos.nCol + tmpFacePos.nWidth / 2;
+				int y1 = tmpFacePos.nRow + tmpFacePos.nHeight / 2;
 
 				// The box is grown by a fifth of its size on each side. The right and bottom sides
 				// use the width after the left side has already grown. Example: centre 100 and
 				// width 50 give 75..125, then 65..125, then 65..137.
-				x0 -= (x1 - x0) / P2;
-				y0 -= (y1 - y0) / P2;
+				x0 -= (x1 - x0) / 5;
+				y0 -= (y1 - y0) / 5;
 
-				x1 += (x1 - x0) / P2;
-				y1 += (y1 - y0) / P2;
+				x1 += (x1 - x0) / 5;
+				y1 += (y1 - y0) / 5;
 
 				if(x0 < 0)
 					x0 = 0;
 				if(y0 < 0)
 					y0 = 0;
-				if(x1 > outUserinfo.nWidth)
-					x1 = outUserinfo.nWidth;
-				if(y1 > outUserinfo.nHeight)
-					y1 = outUserinfo.nHeight;
+				if(x1 > pUserInfo.nWidth)
+					x1 = pUserInfo.nWidth;
+				if(y1 > pUserInfo.nHeight)
+					y1 = pUserInfo.nHeight;
 
 				// NV21 needs the width to be a multiple of 4 here and the height even, so both are
 				// rounded down. The crop origin is also forced even further below.
@@ -673,16 +665,16 @@ public class HWFaceLib {
 
 				// Each input frame occupies nWidth*nHeight*2 bytes in pbImageArray, so frame i
 				// starts at i times that stride.
-				int offset = outUserinfo.nWidth * i * outUserinfo.nHeight * 2;
-				HWFaceLib.CropYUVNV21(outUserinfo.pbImageArray, offset , outUserinfo.nWidth, outUserinfo.nHeight, w, h, y0 >> 1 << 1, x0 >> 1 << 1, pSubFaceImg);
+				int offset = pUserInfo.nWidth * i * pUserInfo.nHeight * 2;
+				CropYUVNV21(pUserInfo.pbImageArray, offset , pUserInfo.nWidth, pUserInfo.nHeight, w, h, y0 >> 1 << 1, x0 >> 1 << 1, pSubFaceImg);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 				if(nJpgIndex==0)
 				{
 					// The whole-frame jpg is always encoded from the start of pbImageArray, not
 					// from frame i.
-					YuvImage yuvimage = new YuvImage(outUserinfo.pbImageArray,  ImageFormat.NV21, outUserinfo.nWidth, outUserinfo.nHeight, null); 
-					yuvimage.compressToJpeg(new Rect(0,0,outUserinfo.nWidth, outUserinfo.nHeight), 80,baos);  
+					YuvImage yuvimage = new YuvImage(pUserInfo.pbImageArray,  ImageFormat.NV21, pUserInfo.nWidth, pUserInfo.nHeight, null); 
+					yuvimage.compressToJpeg(new Rect(0,0,pUserInfo.nWidth, pUserInfo.nHeight), 80,baos);  
 				}
 				else
 				{
@@ -736,16 +728,16 @@ public class HWFaceLib {
 		String strPath = null;
 		try 
 		{
-			File root2 = new File(filePath+"/ImgFiles");
-			if(!root2.exists())
+			File imgRoot = new File(filePath+"/ImgFiles");
+			if(!imgRoot.exists())
 			{
-				root2.mkdirs();
+				imgRoot.mkdirs();
 			}
 			strPath = filePath+"/ImgFiles"+idSuffix;
-			File root3 = new File(strPath);
-			if(!root3.exists())
+			File userImgDir = new File(strPath);
+			if(!userImgDir.exists())
 			{
-				root3.mkdirs();
+				userImgDir.mkdirs();
 			}	
 		}
 		catch (Exception e)
@@ -799,14 +791,14 @@ public class HWFaceLib {
 		if (strPath != null)
 		{
 			
-			Bitmap testBitMap = BitmapFactory.decodeByteArray(pbJpgImg, 0, nLength);
+			Bitmap jpgBitMap = BitmapFactory.decodeByteArray(pbJpgImg, 0, nLength);
 			// No selected face leaves an empty crop, and a jpg that does not decode gives no bitmap:
 			// there is nothing to add then.
-			if (testBitMap == null || cropW <= 0 || cropH <= 0)
+			if (jpgBitMap == null || cropW <= 0 || cropH <= 0)
 			{
 				return returnNum;
 			}
-			Bitmap newCropBitMap = Bitmap.createBitmap(testBitMap, cropX, cropY, cropW, cropH);
+			Bitmap newCropBitMap = Bitmap.createBitmap(jpgBitMap, cropX, cropY, cropW, cropH);
 
 			int nWidth = newCropBitMap.getWidth();
 			int nHeight = newCropBitMap.getHeight();
@@ -844,14 +836,14 @@ public class HWFaceLib {
 
 			if (pnDataSize[0] > 0 && returnNum == 0)
 			{
-				FacePos tmpFacePos = HWFaceLib.GetFacePos(pFacePos, 0);
+				FacePos tmpFacePos = GetFacePos(pFacePos, 0);
 				// With no confident face the box stays at zero size, and no plus.jpg is saved.
 				if (tmpFacePos.nConfidence > 0)
 				{
-					x0 = (int)(tmpFacePos.nCol - tmpFacePos.nWidth / 2);
-					y0 = (int)(tmpFacePos.nRow - tmpFacePos.nHeight / 2);
-					x1 = (int)(tmpFacePos.nCol + tmpFacePos.nWidth / 2);
-					y1 = (int)(tmpFacePos.nRow + tmpFacePos.nHeight / 2);
+					x0 = tmpFacePos.nCol - tmpFacePos.nWidth / 2;
+					y0 = tmpFacePos.nRow - tmpFacePos.nHeight / 2;
+					x1 = tmpFacePos.nCol + tmpFacePos.nWidth / 2;
+					y1 = tmpFacePos.nRow + tmpFacePos.nHeight / 2;
 				}
 				int w = (x1 - x0);
 				int h = (y1 - y0);
@@ -886,9 +878,9 @@ public class HWFaceLib {
 				newCropBitMap.recycle();
 			}
 			
-			if (testBitMap != null && !testBitMap.isRecycled())
+			if (jpgBitMap != null && !jpgBitMap.isRecycled())
 			{  
-				testBitMap.recycle();
+				jpgBitMap.recycle();
 			}
 		}
 
@@ -923,8 +915,8 @@ public class HWFaceLib {
 	
 				try 
 				{
-					String imgPaht = String.format(strDataFile+"/ImgFiles/%d", nID);
-					File file = new File(imgPaht);
+					String imgPath = String.format(strDataFile+"/ImgFiles/%d", nID);
+					File file = new File(imgPath);
 					DeleteFiles(file);
 				} 
 				catch (Exception e) 
@@ -1029,7 +1021,7 @@ public class HWFaceLib {
 		int[] nWidth=new int[1];
 		int[] nHeight=new int[1];
 
-		byte[] strName=new byte[32];
+		byte[] strName=new byte[USER_NAME_LEN];
 		byte[] strPassword=new byte[32];
 
 		nWidth[0] = pUserInfo.nWidth;
@@ -1102,7 +1094,7 @@ public class HWFaceLib {
 		int[] nImgNum=new int[1];
 		int[] nWidth=new int[1];
 		int[] nHeight=new int[1];
-		byte[] strName=new byte[32];
+		byte[] strName=new byte[USER_NAME_LEN];
 		byte[] strPassword=new byte[32];
 
 		nWidth[0] = pUserInfo.nWidth;
@@ -1293,9 +1285,9 @@ public class HWFaceLib {
 				}
 
 				int[] nIndex = new int[1];
-				HWFaceLib.GetUserIDCount(nIndex);
+				GetUserIDCount(nIndex);
 
-				HWFaceLib.SaveCaptureImg(pUserInfo,pnID[0], nIndex[0]+1);
+				SaveCaptureImg(pUserInfo,pnID[0], nIndex[0]+1);
 			}
 			ReleaseFaceEngine();
 			InitFaceEngine();
@@ -1414,28 +1406,28 @@ public class HWFaceLib {
 	    Rrofile_Down,
 	}
 	/* return eRrofileRule */
-	public static HWFaceLib.eRrofileRule getRrofileRule(int pbRam)
+	public static eRrofileRule getRrofileRule(int nRule)
 	{
-	    HWFaceLib.eRrofileRule eRam = null;
-	    switch(pbRam)
+	    eRrofileRule eRule = null;
+	    switch(nRule)
 	    {
 		    case 1:
-		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Front;
+		    	eRule = eRrofileRule.Rrofile_Front;
 		       break;
 		    case 2:
-		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Left;
+		    	eRule = eRrofileRule.Rrofile_Left;
 		        break;
 		    case 3:
-		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Right;
+		    	eRule = eRrofileRule.Rrofile_Right;
 		        break;
 		    case 4:
-		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Up;
+		    	eRule = eRrofileRule.Rrofile_Up;
 		        break;
 		    case 5:
-		    	eRam = HWFaceLib.eRrofileRule.Rrofile_Down;
+		    	eRule = eRrofileRule.Rrofile_Down;
 		       break;
 		}
-	    return eRam;
+	    return eRule;
 	}
    
     public static int GetFaceOutputParams(int nLeftX, int nLeftY, int nRightX ,
