@@ -11,7 +11,7 @@ public class FaceCoreHelper
 	/**
 	 * Must succeed before any other engine call; the call returns a status code.
 	 */
-	public static native int InitFaceEngine(byte[] licenseInfo, int InfoSize, String strDataPath);
+	public static native int InitFaceEngine(byte[] featureData, int dataSize, String serialNumber);
 
 	/* Free all resources that are allocated by the engine*/
 	public static native int ReleaseFaceEngine();
@@ -19,16 +19,16 @@ public class FaceCoreHelper
 	/* Add new user to the user list*/
 	public static native int AddNewUser (
 			byte[] inputImg,
+			int detected,
+			int imgNum,
 			int width,
 			int height,
-			int imgType, 
-			int flag,
+			int[] keyPos,
 			int[] facePos,
-			int[] eyePos,
-			String originID,
-			String originName,
-			int inputImgNum,
-			int[] existUser,
+			String userID,
+			String password,
+			int templateNum,
+			int[] newUserID,
             byte[] feature,
             int[] featureSize);
 	    
@@ -42,24 +42,24 @@ public class FaceCoreHelper
 	public static native int GetIndexbyUserID(int userID,int[] index);
 
 	/* Get registered user information according to given ID number*/
-	public static native int GetUserInfobyID(int userID, byte[] name, int[] imgNum, int[] width, int[] height, int[] imgType, 
-			byte[] pbJpegImg, byte[] pbFeatureBuf, int[] imgLen);
+	public static native int GetUserInfobyID(int userID, byte[] inputImg, int[] imgNum, int[] width, int[] height, int[] facePos, 
+			byte[] name, byte[] password, int[] index);
 
 	/* Get registered user information according to given index*/
-	public static native int GetUserInfobyIndex(int index, byte[] name,int[] imgNum, int[] width, int[] height, int[] imgType, 
-			byte[] pbJpegImg, byte[] pbFeatureBuf, int[] imgLen);
+	public static native int GetUserInfobyIndex(int index, byte[] inputImg,int[] imgNum, int[] width, int[] height, int[] facePos, 
+			byte[] name, byte[] password, int[] userID);
 
 	/* Update user information according to a user ID*/
-	public static native int UpdateUserInfobyID(int userID,byte[] newImg, int width, int height, int imgType,int imgNum,int[] facePos,
-			                                    String newID, String newName, byte[] displayImg, int[] displayImgLen);
+	public static native int UpdateUserInfobyID(int userID,byte[] newImg, int detected, int imgNum, int width,int height,int[] facePos,
+			                                    String newID, String password, byte[] feature, int[] featureSize);
 
 	/* Remove user */
-	public static native int RemoveUserbyID(int userID,byte[] name, int[] imgNum);
+	public static native int RemoveUserbyID(int userID,byte[] feature, int[] featureSize);
 
 	/* Input images, detect a face and recognize a user if found*/
-	public static native int FaceRecognition(byte[] inputImg,int width, int height, int[] subNodeID,int[] faceRect, 
-			                                 int[] isFaceFound,int[] keyPoint,     
-			                                 byte[] faceID, int[] faceIDLen);
+	public static native int FaceRecognition(byte[] inputImg,int width, int height, int[] keyPoint,int[] userID, 
+			                                 int[] score,int[] templateIndex,     
+			                                 byte[] feature, int[] featureSize);
 
 	/* Get / set the face recognition rule*/
 	public static native int GetfaceRecognitionRule(int[] ruleType);
@@ -70,28 +70,24 @@ public class FaceCoreHelper
 	public static native int SetfaceRecognitionRule(int ruleType);
 
 	/* Get the position of the face and eye in the input image*/
-	public static native int DetectFaceSlant(byte[] inputImg,int width, int height,int imgType,int[] faceRect,int[] orientation);
+	public static native int DetectFaceSlant(byte[] inputImg,int width, int height,int strictType,int[] keyPoints,int[] slant);
 	public static native int DetectFaceTilt(byte[] inputImg, int width, int height, int[] keyPoints, int flag, int[] tilt);
 
-	/**
-	 * nHeigth is spelled this way in the native signature, and the JNI binding is matched by
-	 * method name and types, not by parameter names.
-	 */
-	public static native int DetectKeyPoints(byte[] pbuf, int nWidth, int nHeigth, int nChannels, int[] faceRect, int[] keyPoints);
+	public static native int DetectKeyPoints(byte[] inputImg, int width, int height, int maxFaceNum, int[] faceNum, int[] keyPoints);
 
 	//年龄、性别鉴别
 	public static native int GetFaceGenderAndAge(byte[] image, int width, int height,
-                  int[] face, int[] gender, int[] age, int[] gender_confi);
+                  int[] keyPoints, int[] gender, int[] age, int[] workBuf);
 
 	//儿童识别
-	public static native int ChildDetection (byte[] inputImg, int width, int height, int[] faceRect,int[] eyePos,int[] isChild);
+	public static native int ChildDetection (byte[] inputImg, int width, int height, int[] keyPoints,int[] isChild,int[] workBuf);
 
 	//上下眼睑位移计算
-	public static native int GetEyeRealCoord(int width, int height, int true_eye_p_x, int true_eye_p_y,
-													   int eye_p_max_y, int eye_p_min_y,	
-														int[] eye_p_count_adj_ptr);
+	public static native int GetEyeRealCoord(int leftX, int leftY, int rightX, int rightY,
+													   int width, int height,	
+														int[] realPos);
 	//环境判断
-	public static native int JudgeEnviroment(byte[] inputImg, int width, int height, int imgType,int[] eyePos,int[] result,int[] lumin);	
+	public static native int JudgeEnviroment(byte[] inputImg, int width, int height, int faceNum,int[] keyPoints,int[] result,int[] lumin);	
 
 	//活体判断
 	public static native int JudgeDetectLive(byte[] inputImg1,byte[] inputImg2,int width, int height,int imgType,int mode,int ruler,int option,byte[] result,float[] score);
@@ -102,24 +98,24 @@ public class FaceCoreHelper
 	 * Expects an image that has already been rectified, with output parameters from
 	 * GetFaceOutputParams.
 	 */
-	public static native int GetFaceFeatureEx(byte[]  Rectified_img_ptr, int width, int height,int[]  p_eye_p_array,byte[] feature);	
+	public static native int GetFaceFeatureEx(byte[]  inputImg, int width, int height,int[]  keyPoints,byte[] feature);	
 
 	//该接口用于返回当前人脸检测对应的规则 以及检测阈值
-	public static native int GetCurrentFaceDetectionRule(int[] ruleType, int[] thd);
-	public static native int SetFaceDetectionRule(int ruleType, int thd);
+	public static native int GetCurrentFaceDetectionRule(int[] distanceRule, int[] strictRule);
+	public static native int SetFaceDetectionRule(int distanceRule, int strictRule);
 	/**
-	 * The caller allocates faceRect, ifFound and Count; native code writes into them and does not
+	 * The caller allocates faceRect, faceNum and keyPoints; native code writes into them and does not
 	 * grow them.
 	 */
-	public static native int FaceDetection(byte[] image, int width, int height, int[] faceRect, int imgType, int[] ifFound,int[] Count);
+	public static native int FaceDetection(byte[] image, int width, int height, int[] faceRect, int maxFaceNum, int[] faceNum,int[] keyPoints);
     /**
      * Both feature buffers should match the size reported by GetFeatureSize.
      */
     public static native int CompareFeature(byte[] feature1, byte[] feature2, int[] score);
     public static native int CompareSecondFeature(byte[] feature1, byte[] feature2, int[] score);
 
-    public static native int AddPlusTemplate(int[] facePos, int width, int height, int imgType,int[] keyPos,byte[] feature, int[] featureLength);
-    public static native int AddUserWithFeatures(byte[] feature,String originID, String originName, int inputImgNum,int[] existUser,byte[] Isocode, int[] isoLength);
+    public static native int AddPlusTemplate(int[] argb, int width, int height, int userID,int[] facePos,byte[] feature, int[] featureLength);
+    public static native int AddUserWithFeatures(byte[] feature,String userID, String password, int templateNum,int[] newUserID,byte[] featureData, int[] dataLength);
 	/**
 	 * Use this size to allocate feature buffers before calling AddNewUser, GetFaceFeatureEx or
 	 * AddPlusTemplate.
@@ -129,7 +125,7 @@ public class FaceCoreHelper
 	 * srcWidth is the row stride of the source NV21 frame; dst must hold the dstWidth by dstHeight
 	 * output.
 	 */
-	public static native int CropYUVNV21(byte[] src, int srcWidth, int width, int srcX, int srcY, int dstWidth, int dstHeight, int img_format, byte[] dst);
-	public static native int GetFaceAndEyePoint(int[] faceRect,int[] xypoint, int[] keyPoints,int[] count_);
-	public static native int DetectEyeState(byte[] inputImg,int width, int height,int[] faceRect,int[]eye_state);
+	public static native int CropYUVNV21(byte[] src, int offset, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int top, int left, byte[] dst);
+	public static native int GetFaceAndEyePoint(int[] keyPoints,int[] face, int[] leftEye,int[] rightEye);
+	public static native int DetectEyeState(byte[] inputImg,int width, int height,int[] keyPoints,int[]eye_state);
 }
