@@ -53,7 +53,7 @@ public class TTSOperate
 	// 具体的发音线程
 	private static MyThread mRenderPro;
 	private static Thread mThread;
-	private static MyHandler mHander;
+	private static MyHandler mHandler;
 	// 待发音的文本
 	private static String mRenderText = null;
 	// 返回值，默认为正常状态
@@ -101,7 +101,7 @@ public class TTSOperate
 		{
 			// A failed init leaves isInit false, so a later call tries the native init again.
 			isInit = jniInitTTS(szResName, language, sex, speed);
-			Log.d(TAG, "isTnit = " + isInit);
+			Log.d(TAG, "isInit = " + isInit);
 		}
 		return isInit;
 	}
@@ -131,7 +131,7 @@ public class TTSOperate
 			// 16000 Hz mono 16-bit PCM must match what the native engine sends to
 			// callbackSynthText; the track gets four times the minimum buffer.
 			int bufSize = AudioTrack.getMinBufferSize(
-					(int) 16000,
+					16000,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			// The track of an earlier text is released before a new one takes its place.
@@ -144,7 +144,7 @@ public class TTSOperate
 					AudioFormat.ENCODING_PCM_16BIT, bufSize * 4,
 					AudioTrack.MODE_STREAM);
 			mAudio.play();
-			mHander = new MyHandler();
+			mHandler = new MyHandler();
 			mRenderPro = new MyThread();
 			mRenderPro.setRenderText(str);
 			mThread = new Thread(mRenderPro);
@@ -153,14 +153,14 @@ public class TTSOperate
 			// before mCall is assigned.
 			mCall = call;// 注册回调接口
 			// 设置播放监听
-			mAudio.setPlaybackPositionUpdateListener(aduioListener);
+			mAudio.setPlaybackPositionUpdateListener(audioListener);
 		}
 	}
 
 	/**
 	 * 监听AuidoTrack
 	 */
-	private static OnPlaybackPositionUpdateListener aduioListener = new OnPlaybackPositionUpdateListener()
+	private static OnPlaybackPositionUpdateListener audioListener = new OnPlaybackPositionUpdateListener()
 	{
 
 		@Override
@@ -222,10 +222,10 @@ public class TTSOperate
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-			long ThreadID = msg.getData().getLong("ThreadID");
+			long threadID = msg.getData().getLong("ThreadID");
 			// Messages from an earlier thread are ignored because their id no longer matches
 			// mThread. The thread sends this as its last step, so it may already have ended.
-			if (ThreadID == mThread.getId())
+			if (threadID == mThread.getId())
 			{
 				while (mThread.isAlive())
 				{
@@ -259,7 +259,7 @@ public class TTSOperate
 			Bundle b = new Bundle();
 			b.putLong("ThreadID", mThread.getId());
 			msg.setData(b);
-			mHander.sendMessage(msg);
+			mHandler.sendMessage(msg);
 		}
 
 		public void setRenderText(String str)
