@@ -67,7 +67,7 @@ public class HWFaceDetectShowView extends SurfaceView implements
     private OUserInfo showUserInfo = null;
     private IResultCallback mResultCallback = null;
 
-    private int numfarme = 0;
+    private int numFrame = 0;
     private int intFaceNum = 1;
     private int pnKeyPos[] = new int[intFaceNum * 56];
     public boolean bStartRec = false;
@@ -129,10 +129,10 @@ public class HWFaceDetectShowView extends SurfaceView implements
     // *************************************************************************************
     // @description SDK的初始化，设置预览尺寸与摄像头，生成随机动作顺序
     // *************************************************************************************
-    public void onInitSDK(int nImgWidth, int nImgHeihgt, int nOpenedCamera) {
+    public void onInitSDK(int nImgWidth, int nImgHeight, int nOpenedCamera) {
         // The sizes are static, so they are shared by every instance of this view.
         PIXEL_WIDTH = nImgWidth;
-        PIXEL_HEIGHT = nImgHeihgt;
+        PIXEL_HEIGHT = nImgHeight;
         cameraStyle = nOpenedCamera;
 
         recognizedPics = new StringBuilder();
@@ -312,14 +312,14 @@ public class HWFaceDetectShowView extends SurfaceView implements
     }
 
     // *************************************************************************************
-    // @describtion 通过partener,cameraId设置相机的方向角度和初始化一些数据
+    // @description 通过activity,cameraId设置相机的方向角度和初始化一些数据
     // *************************************************************************************
-    private void setCameraPreviewOrientation(Activity partener, int cameraId,
+    private void setCameraPreviewOrientation(Activity activity, int cameraId,
             Camera mCamera) {
 
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        int rotation = partener.getWindowManager().getDefaultDisplay()
+        int rotation = activity.getWindowManager().getDefaultDisplay()
                 .getRotation();
         int degree = 0;
         switch (rotation) {
@@ -357,7 +357,7 @@ public class HWFaceDetectShowView extends SurfaceView implements
     }
 
     // *************************************************************************************
-    // @describtion 重新打开相机,并让相机开始预览
+    // @description 重新打开相机,并让相机开始预览
     // *************************************************************************************
     public void RestartCamera() {
         // A running preview is stopped first. With no camera, it is opened and started. An
@@ -444,7 +444,7 @@ public class HWFaceDetectShowView extends SurfaceView implements
 
     // *************************************************************************************
     // @parameters 参数一为相机预览数据(YUV格式)，参数二为Camera
-    // @describtion完成人脸检测流程(FaceDetection,FaceRecognition)
+    // @description完成人脸检测流程(FaceDetection,FaceRecognition)
     // ,并且在显示view上进行绘图
     // *************************************************************************************
     @Override
@@ -470,10 +470,10 @@ public class HWFaceDetectShowView extends SurfaceView implements
         Canvas canvas = mface_surfaceHolder.lockCanvas(null); // 得到canvas
 
         if (canvas != null) {
-            numfarme++;
+            numFrame++;
             // Only every fifth frame runs detection and recognition. The other frames only advance
             // the show counters and post the canvas.
-            if (numfarme % 5 == 0) {
+            if (numFrame % 5 == 0) {
                 int faceNum[] = new int[1];
                 // 是否定位多人脸的标识
                 if (isMultiFace) {
@@ -584,9 +584,9 @@ public class HWFaceDetectShowView extends SurfaceView implements
 
                             // Only the first face's position is drawn, even when several faces
                             // were found.
-                            FacePos facepos02 = HWFaceLib.GetFacePos(
+                            FacePos facepos = HWFaceLib.GetFacePos(
                                     facePosition, 0);
-                            canvasDrawLine(canvas,facepos02 );
+                            canvasDrawLine(canvas, facepos);
                             // 将当前帧压缩为JPEG并进行Base64编码
                             YuvImage image = new YuvImage(rgbData,
                                     ImageFormat.NV21, nCameraWidth,
@@ -607,7 +607,7 @@ public class HWFaceDetectShowView extends SurfaceView implements
                                 int fs[] = new int[1];
                                 int pnScore[] = new int[1];
                                 int pnFtrPos[] = new int[1];
-                                int item;
+                                int nResult;
                                 int[] tempKeyPos = new int[56];
 
                                 // pnKeyPos holds 56 key-point ints per face, packed back to back.
@@ -616,13 +616,13 @@ public class HWFaceDetectShowView extends SurfaceView implements
                                         * tempKeyPos.length, tempKeyPos, 0,
                                         tempKeyPos.length);
 
-                                item = HWFaceLib.FaceRecognition(rgbData,
+                                nResult = HWFaceLib.FaceRecognition(rgbData,
                                         nCameraWidth, nCameraHeight,
                                         tempKeyPos, pnID, pnScore, pnFtrPos);
                                 // A nonzero return or an ID of -1 counts as a failed match.
                                 // Recognition has its own limit of 8 on the shared nFalseCount,
                                 // while detection uses no_face_errornum and FALSENUM_TOTAL.
-                                if (item != 0 || pnID[0] == -1) {
+                                if (nResult != 0 || pnID[0] == -1) {
                                     nFalseCount++;
                                     if (nFalseCount > 8)
                                     {
@@ -738,7 +738,7 @@ public class HWFaceDetectShowView extends SurfaceView implements
 
     // *************************************************************************************
     // @parameters 参数一为canvas句柄，参数二为定位到的人脸框数据
-    // @describtion 在视频界面绘制人脸框的四个角
+    // @description 在视频界面绘制人脸框的四个角
     // *************************************************************************************
     void canvasDrawLine(Canvas canvas, FacePos facepos) {
         // Any drawing error is silently ignored, so a failed box never interrupts frame handling.
