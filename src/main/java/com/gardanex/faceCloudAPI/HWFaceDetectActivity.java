@@ -29,6 +29,7 @@ import com.gardanex.faceRec.HWFaceLib;
 import com.gardanex.faceRec.HWFaceLib.eRrofileRule;
 import com.gardanex.faceRec.OUserInfo;
 import com.gardanex.faceUtils.HWFaceCommonUtil;
+import com.gardanex.faceUtils.HWFaceSharedPrefUtil;
 import com.gardanex.faceUtils.HWLogUtil;
 import com.gardanex.faceUtils.HttpUtil;
 
@@ -117,7 +118,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 	private void initViews() {
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTitle.setText("考勤结果");
-		View btn_back = (View) findViewById(R.id.btn_back_icon);
+		View btn_back = findViewById(R.id.btn_back_icon);
 		btn_back.setVisibility(View.VISIBLE);
 		btn_back.setOnClickListener(this);
 
@@ -166,7 +167,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 		
 		tv_order_show.setText("提示：正在识别，请稍等……");
 		rl_show_view.setVisibility(View.VISIBLE);
-		tv_detect_state.setText(new StringBuilder(String.valueOf(name)).append(",正在考勤……").toString());
+		tv_detect_state.setText(name + ",正在考勤……");
 		rl_error_msg.setVisibility(View.GONE);
 		rl_result_show.setVisibility(View.GONE);
 	}
@@ -226,7 +227,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 				uploadAddCardMsg(0);
 			}
 			
-			if ((sharedpref.getint("HWFACE_CLOUDFEATURE_COUNT") < 5) && !isGetFeatureCountRunning){
+			if ((sharedpref.getint(HWFaceSharedPrefUtil.HWFACE_CLOUDFEATURE_COUNT) < 5) && !isGetFeatureCountRunning){
                 new Thread(new GetCloudFeatureNum()).start();				
 			}
 		} else if (nResultType == 1) {
@@ -315,12 +316,10 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 
 	// 根据考勤时的地理位置经纬度信息获取静态考勤地图
 	private void getDetectMapPic(final String latlng, final String desc) {
-		String defaultUrl = HttpUtil.mapUrl;
-		String loc = latlng;
-		if (loc != null) {
-			String url = new StringBuilder(defaultUrl).append("location=").append(loc).append("&zoom=17&size=")
+		if (latlng != null) {
+			String url = new StringBuilder(HttpUtil.mapUrl).append("location=").append(latlng).append("&zoom=17&size=")
 					.append(screenWidth / 3).append("*").append(screenHeight / 3).append("&markers=large,0xFF0000,A:")
-					.append(loc).append("&scale=2").append("&key=").append(mapKey).toString();
+					.append(latlng).append("&scale=2").append("&key=").append(mapKey).toString();
 			byte[] mapbytes = HttpUtil.httpClientRequest(mContext, url);
 			int errNum = 0;
 			while ((mapbytes == null) && (errNum < 3)) {
@@ -425,12 +424,12 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 
 	// 动作回调
 	@Override
-	public void registerCallback(int nResultType, int mProgressName,
+	public void registerCallback(int nResultType, int progress,
 			String strLog) {
 		switch (nResultType) {
 		case 2:
 			eRrofileRule[] eTempRroRule = new eRrofileRule[1];
-			GetPoseOrder(mProgressName, eTempRroRule);
+			GetPoseOrder(progress, eTempRroRule);
 			if (eTempRroRule[0] != null) {
 				String strSpeaks = "";
 				if (eTempRroRule[0] == eRrofileRule.Rrofile_Front) {
@@ -519,16 +518,15 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 					@Override
 					public void run() {
 						try {
-							String detectUrl;
 							JSONObject jsonObj = new JSONObject();
 							jsonObj.put("img", base64Image);
 							jsonObj.put("clientType", 1);
 							jsonObj.put("cardId", loginId);
 							
-							JSONObject object3 = new JSONObject();
-							object3.put("faceImg", jsonObj);
-							detectUrl = HttpUtil.cloudUrl + "/recognize/faceRecognize.whtml";
-							String response = HttpUtil.httpCloudDetecteMethod(detectUrl, object3.toString());
+							JSONObject requestJson = new JSONObject();
+							requestJson.put("faceImg", jsonObj);
+							String detectUrl = HttpUtil.cloudUrl + "/recognize/faceRecognize.whtml";
+							String response = HttpUtil.httpCloudDetecteMethod(detectUrl, requestJson.toString());
 							if (response != null) {
 								JSONObject resJson = new JSONObject(response);
 								if (resJson.getBoolean("success")){
@@ -564,13 +562,12 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 		public void run() {
 			try {
 				isGetFeatureCountRunning = true;
-				String queryUrl;
-				queryUrl = HttpUtil.cloudUrl + "/recognize/queryUserFeatureCount.whtml";
+				String queryUrl = HttpUtil.cloudUrl + "/recognize/queryUserFeatureCount.whtml";
 				
-				JSONObject jObject = new JSONObject();
-				jObject.put("cardId", loginId);
+				JSONObject faceImgJson = new JSONObject();
+				faceImgJson.put("cardId", loginId);
 				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("faceImg", jObject);
+				jsonObj.put("faceImg", faceImgJson);
 				String response = HttpUtil.httpCloudDetecteMethod(queryUrl, jsonObj.toString());
 				if (response != null) {
 					JSONObject respObj = new JSONObject(response);
@@ -580,13 +577,13 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 							if (featureCount < 5) {
 								handler.sendEmptyMessage(2);
 							}else{
-								sharedpref.put("HWFACE_CLOUDFEATURE_COUNT", featureCount);
+								sharedpref.put(HWFaceSharedPrefUtil.HWFACE_CLOUDFEATURE_COUNT, featureCount);
 							}
 						}
 					}
 				}
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			isGetFeatureCountRunning = false;
 		}
@@ -604,15 +601,14 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 				}
 				json.put("photoType", 3);
 				
-				JSONObject object1 = new JSONObject();
-				object1.put("faceImg", json);
-				String uploadFeatureUrl;
-				uploadFeatureUrl = HttpUtil.cloudUrl + "/user/uploadBase64Picture.whtml";
+				JSONObject requestJson = new JSONObject();
+				requestJson.put("faceImg", json);
+				String uploadFeatureUrl = HttpUtil.cloudUrl + "/user/uploadBase64Picture.whtml";
 				
-				HttpUtil.postFaceCloudData(uploadFeatureUrl, object1.toString(), cookie);
+				HttpUtil.postFaceCloudData(uploadFeatureUrl, requestJson.toString(), cookie);
                 
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -627,8 +623,7 @@ public class HWFaceDetectActivity extends BaseActivity implements IResultCallbac
 				json.put("password", sharedpref.getString(sharedpref.HWFACE_LOGIN_PASSWORD));
 				JSONObject userJson = new JSONObject();
 				userJson.put("user", json);
-				String urlLogin;
-				urlLogin = HttpUtil.cloudUrl + "/login.whtml";
+				String urlLogin = HttpUtil.cloudUrl + "/login.whtml";
 				
 				cookie = HttpUtil.postLoginFaceCloudReturnCookie(urlLogin, userJson.toString());
 				if (cookie==null||"".equals(cookie)) {
