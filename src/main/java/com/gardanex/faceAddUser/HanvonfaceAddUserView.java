@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.util.AttributeSet;
@@ -54,9 +55,9 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	private int mOpenedCamera = 0;
 	
 	/**
-	 * @Fields bTest : TODO(是否正在录入)
+	 * @Fields bRegistering : TODO(是否正在录入)
 	 */
-	public boolean bTest = false;
+	public boolean bRegistering = false;
 	
 	/**
 	 * @Fields userInfo : TODO(用户信息)
@@ -99,9 +100,9 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	private boolean mbInited = false;
 	
 	/**
-	 * @Fields mSurfaceView02 : TODO(外部SurfaceView区域)
+	 * @Fields mOverlayView : TODO(外部SurfaceView区域)
 	 */
-	private SurfaceView mSurfaceView02 = null;
+	private SurfaceView mOverlayView = null;
 
 	/**
 	 * @Fields mSurfaceHolder : TODO(本视图的SurfaceHolder)
@@ -109,9 +110,9 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	private SurfaceHolder mSurfaceHolder = null;
 	
 	/**
-	 * @Fields mSurfaceHolder02 : TODO(外部SurfaceView的SurfaceHolder)
+	 * @Fields mOverlayHolder : TODO(外部SurfaceView的SurfaceHolder)
 	 */
-	private SurfaceHolder mSurfaceHolder02 = null;
+	private SurfaceHolder mOverlayHolder = null;
 	
 	/**
 	 * @Fields mContext : TODO(程序的全局信息的上下文)
@@ -252,30 +253,30 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	/**
 	 * @Title: setSurfaceView
 	 * @Description: TODO(设置SurfaceView)
-	 * @param @param surfaceView02
+	 * @param @param overlayView
 	 * @return void  返回类型
 	 * @throws
 	 */
-	public void setSurfaceView(SurfaceView surfaceView02) {
-		mSurfaceView02 = surfaceView02;
+	public void setSurfaceView(SurfaceView overlayView) {
+		mOverlayView = overlayView;
 	}
 	
 	/**
 	 * @Title: onInitSDK
 	 * @Description: TODO(初始化SDK)
 	 * @param @param nImgWidth
-	 * @param @param nImgHeihgt
+	 * @param @param nImgHeight
 	 * @param @param nOpenedCamera
 	 * @param @param userId
 	 * @param @param context  设定参数
 	 * @return void  返回类型
 	 * @throws
 	 */
-	public void onInitSDK(int nImgWidth, int nImgHeihgt, int nOpenedCamera, String userId, Context context) {
+	public void onInitSDK(int nImgWidth, int nImgHeight, int nOpenedCamera, String userId, Context context) {
 		// These are static, so the size set here applies to every instance. initCamera later
 		// overwrites them with the preview size the camera really applied.
 		PIXEL_WIDTH = nImgWidth;
-		PIXEL_HEIGHT = nImgHeihgt;
+		PIXEL_HEIGHT = nImgHeight;
 		mOpenedCamera = nOpenedCamera;
 		mStrLoginID = userId;
 		Log.i(TAG, "start--InitFaceEngine");
@@ -288,9 +289,9 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 		}
 		// mbInited is set only when the engine started, so a failed start is tried again by
 		// onStartPreview.
-		int result05=HWFaceLib.InitFaceEngine();
-		Log.i(TAG, "end--InitFaceEngine return:"+Integer.toString(result05));
-		mbInited = (result05 == HWFaceLib.HW_OK);
+		int nResult=HWFaceLib.InitFaceEngine();
+		Log.i(TAG, "end--InitFaceEngine return:"+Integer.toString(nResult));
+		mbInited = (nResult == HWFaceLib.HW_OK);
 	}
 	
 	/**
@@ -327,7 +328,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	
 	public void startRegister()
 	{
-		bTest = true;
+		bRegistering = true;
 	}
 
 	/**
@@ -373,9 +374,9 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 		mSurfaceHolder = getHolder();
 		mSurfaceHolder.addCallback(this);
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		// setSurfaceView must be called before this, or mSurfaceView02 is null here.
-		mSurfaceHolder02 = mSurfaceView02.getHolder();
-		mSurfaceHolder02.setFormat(PixelFormat.TRANSLUCENT);
+		// setSurfaceView must be called before this, or mOverlayView is null here.
+		mOverlayHolder = mOverlayView.getHolder();
+		mOverlayHolder.setFormat(PixelFormat.TRANSLUCENT);
 	}
 
 	/**
@@ -439,7 +440,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	private void initCamera() throws IOException{
 		getSurfaceHolder();
 		
-		mSurfaceHolder02.setFormat(PixelFormat.TRANSLUCENT);
+		mOverlayHolder.setFormat(PixelFormat.TRANSLUCENT);
 		
 		Log.i(TAG, "start-initCamera return:"+Boolean.toString(bPreviewing));
 		// Camera.open runs only when not previewing. If a camera is already held but idle, it is
@@ -504,9 +505,9 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 			PIXEL_WIDTH = parameters.getPreviewSize().width;
 			PIXEL_HEIGHT = parameters.getPreviewSize().height;
 			
-			int[] FrFaceFeatureLength = new int[1];
-			HWFaceLib.GetFeatureSize(FrFaceFeatureLength);
-			m_nFeatureSize = FrFaceFeatureLength[0];
+			int[] featureLength = new int[1];
+			HWFaceLib.GetFeatureSize(featureLength);
+			m_nFeatureSize = featureLength[0];
 			
 			// Sized from the engine. It starts all zero, so the first template is compared against
 			// an empty feature.
@@ -629,8 +630,8 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	 */
 	void canvasDrawLine(Canvas canvas, FacePos facepos) {
 		try{
-			int h=mSurfaceHolder02.getSurfaceFrame().height();  
-	        int w=mSurfaceHolder02.getSurfaceFrame().width();
+			int h=mOverlayHolder.getSurfaceFrame().height();  
+	        int w=mOverlayHolder.getSurfaceFrame().width();
 	        // Scale from image pixels to overlay pixels. For rotations other than 0 it is
 	        // recomputed below against the swapped axes.
 	        float hratio = h/(float)PIXEL_HEIGHT;
@@ -791,7 +792,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 		int height = PIXEL_HEIGHT;
 		
 		// lockCanvas can return null while the overlay surface is not ready; nothing is drawn then.
-		Canvas canvas = mSurfaceHolder02.lockCanvas(null);
+		Canvas canvas = mOverlayHolder.lockCanvas(null);
 		// *********************************************************************************************************************
 		// Register
 		// *********************************************************************************************************************
@@ -820,10 +821,10 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 	        	break;		        
 	        }
 			
-			if(bTest==true){
+			if(bRegistering==true){
 				if(userInfo!=null)
 				{
-					if (canvas != null) canvas.drawColor(0,android.graphics.PorterDuff.Mode.CLEAR);
+					if (canvas != null) canvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
 					// 首次检测人脸
 					if( (userImageNum==0)&&(mbRegisterDetect==false))
 					{	
@@ -834,7 +835,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 						if(nRetOk==0 && mpnDetectBigFaceNum[0]>0)
 						{
 							// 前置摄像头镜像翻转坐标
-							if(mOpenedCamera==1){
+							if(mOpenedCamera==Camera.CameraInfo.CAMERA_FACING_FRONT){
 								for(int k=0; k<mpnDetectBigFaceNum[0]; k++)
 								{
 									// For the front camera, x coordinates at offsets 1, 5 and 7 of
@@ -865,7 +866,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 							errorNum++;
 							if(errorNum>10)
 							{
-								bTest=false;
+								bRegistering=false;
 								userImageNum=0;
 								mbRegisterDetect = false;
 								errorNum = 0;
@@ -907,7 +908,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 								}
 							}
 							
-							if(mOpenedCamera==1){
+							if(mOpenedCamera==Camera.CameraInfo.CAMERA_FACING_FRONT){
 								// The loop bound comes from the first-pass detection count, not
 								// pnDetectFaceNum. Mirroring happens after the template was
 								// stored, so only the overlay sees mirrored coordinates.
@@ -927,7 +928,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 							errorNum++;
 							if( errorNum > 10 )
 							{
-								bTest=false;
+								bRegistering=false;
 								mbRegisterDetect = false;
 								userImageNum = 0;
 								errorNum = 0;
@@ -983,7 +984,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 							}
 						}
 						// 录入完之后,重置状态
-						bTest=false;
+						bRegistering=false;
 						mbRegisterDetect = false;
 						userImageNum = 0;
 						errorNum = 0;
@@ -992,8 +993,8 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 				// 用户信息为空
 				else
 				{
-					if (canvas != null) canvas.drawColor(0,android.graphics.PorterDuff.Mode.CLEAR);
-					bTest=false;
+					if (canvas != null) canvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
+					bRegistering=false;
 				}
 			}
 
@@ -1006,7 +1007,7 @@ public class HanvonfaceAddUserView extends SurfaceView implements
 		
 		if (null != canvas) 
 		{
-			mSurfaceHolder02.unlockCanvasAndPost(canvas);
+			mOverlayHolder.unlockCanvasAndPost(canvas);
 		}
 	}
 

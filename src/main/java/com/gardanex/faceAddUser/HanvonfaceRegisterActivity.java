@@ -68,10 +68,10 @@ public class HanvonfaceRegisterActivity extends BaseActivity implements IRegiste
 		
 		// Register type 0 and 1 use the front camera when more than one camera exists, 2 and 3
 		// always use camera 0; even types are 1280x720, odd types 640x480.
-		int value = intent.getIntExtra("register", 0);  // Get Register Type
+		int registerType = intent.getIntExtra("register", 0);  // Get Register Type
 		String strUserID = intent.getStringExtra("userid");  //Get User ID 
-		String mLoginIdAPP = intent.getStringExtra("loginId");
-		 switch(value){
+		String strLoginID = intent.getStringExtra("loginId");
+		 switch(registerType){
 		  case 0:  //高清前摄
 			  PIXEL_WIDTH = 1280 ;  
 			  PIXEL_HEIGHT = 720 ;
@@ -142,9 +142,9 @@ public class HanvonfaceRegisterActivity extends BaseActivity implements IRegiste
 		
 		// 设置注册结果回调
 		mShowSurfaceView.onRegisterResultCallback(this);
-		mShowSurfaceView.bTest = true;
+		mShowSurfaceView.bRegistering = true;
 	
-		tvusername.setText("工号："+mLoginIdAPP+"正在录入……");
+		tvusername.setText("工号："+strLoginID+"正在录入……");
 		
 	}
 	

@@ -97,7 +97,7 @@ public class HanvonfaceRegisterActivityTest {
 	@Test
 	public void thePreviewFollowsTheSurfaceAndTheEnrolmentGoesOnAfterLeavingTheScreen() {
 		// A frame before the overlay surface is ready has nothing to draw on.
-		ReflectionHelpers.setField(view, "mSurfaceHolder02", new ShadowSurfaceView.FakeSurfaceHolder());
+		ReflectionHelpers.setField(view, "mOverlayHolder", new ShadowSurfaceView.FakeSurfaceHolder());
 		shadowOf(camera).invokePreviewCallback(frame(640, 480, 0, 0, 0, 0, 0));
 		holder.emitSurfaceChanged(0, 480, 640);
 		assertTrue(shadowOf(camera).isPreviewing());
