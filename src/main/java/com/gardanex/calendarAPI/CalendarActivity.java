@@ -58,7 +58,7 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
     private int jumpMonth = 0; 
     
     private int jumpYear = 0;
-    //切换年份 vlaue
+    //切换年份 value
     private String flip_year;
 
     private String flip_month;
@@ -71,7 +71,7 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
 
     private String currentDate = "";
     
-    private boolean isCurrnetMonth;
+    private boolean isCurrentMonth;
     
     TextView tv_detail_dates;//考勤记录中显示时间
     
@@ -161,7 +161,7 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
     private void getAttendStateMethod(int year, int month)
     {
     	Map<String, Object> param = new LinkedHashMap<String, Object>();
-    	param.put("arg0", sharedpref.getString("HWFACE_LOGIN_TOKEN"));
+    	param.put("arg0", sharedpref.getString(sharedpref.HWFACE_LOGIN_TOKEN));
     	// arg1 is the first day of the month as yyyyMMdd, e.g. year 2024, month 3 gives
     	// "20240301". GetAttendStateThread takes its first six characters as the cache key, so
     	// this prefix must stay yyyyMM.
@@ -205,16 +205,16 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
     	// Only the current month asks the server while connected; any other month, or the offline
     	// case, reads the month state cached by saveMonthState, keyed by "yyyyMM" and the login
     	// id.
-    	if(year == year_c && month_c == (month) && isServiceConnect)//只有当月请求后台数据
+    	if(year == year_c && month_c == month && isServiceConnect)//只有当月请求后台数据
     	{
     		new GetAttendStateThread().execute(param);
     	}
     	else
     	{
     		//从数据库中获取数据
-    		DateBaseService dBaseService = DateBaseService.getDBInstence(getApplicationContext());
+    		DateBaseService dBaseService = DateBaseService.getDBInstance(getApplicationContext());
     		String mMonth = new StringBuilder().append(year).append(String.format("%02d", month)).toString();
-    		String userId = sharedpref.getString("HWFACE_LOGIN_ID");
+    		String userId = sharedpref.getString(sharedpref.HWFACE_LOGIN_ID);
     		byte[] monthState = dBaseService.getMonthStateByMonthAndUserId(mMonth,userId);
     		if(monthState != null && monthState.length > 0)
     		{
@@ -243,7 +243,7 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
     {
         // Clearing the flag first keeps the float callbacks from showing a week left over from the
         // month before.
-        isCurrnetMonth = false;
+        isCurrentMonth = false;
         if(floatGridCurrentWeekView != null)
         {
             floatGridCurrentWeekView.setVisibility(View.GONE);
@@ -326,10 +326,6 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
         switch (item.getItemId())
         {
             case Menu.FIRST:
-                int jumpMonthTemp = jumpMonth;
-                int jumpYearTemp = jumpYear;
-                int gvFlag = 0;
-    
                 // Zeroing both offsets makes the new adapter show the month of currentDate again.
                 jumpMonth = 0;
                 jumpYear = 0;
@@ -341,14 +337,13 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
                 adapter = new CalendarAdapter(this, getResources(), jumpMonth, jumpYear, year_c, month_c, day_c);
                 gridView.setAdapter(adapter);
                 addTextToTopTextView(topText);
-                ++gvFlag;
                 
                 int weekday = SpecialCalendar.getWeekdayofDay(year_c, month_c, day_c);
                 initAttendDetails(year_c, month_c, day_c, weekday);
                 getAttendMsgJudge(currentDate);
                 
                 //隐藏悬浮日历
-                isCurrnetMonth = false;
+                isCurrentMonth = false;
                 if(floatGridCurrentWeekView != null)
                 {
                     floatGridCurrentWeekView.setVisibility(View.GONE);
@@ -514,11 +509,11 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
         {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // A cell with no tag carries no date and cannot be opened; the user is asked to
                 // switch months.
-                if(arg1.getTag() == null)
+                if(view.getTag() == null)
                 {
                     tv_detail_dates.setText("请切换月份查看");
                     clearAttendDetailMsgs();
@@ -526,7 +521,7 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
                 }
                 
                 
-                String monthDay = String.valueOf(arg1.getTag());
+                String monthDay = String.valueOf(view.getTag());
                 
                 // Future days are refused before any request goes out. isFutureDay compares year,
                 // then month, then day against the date fixed when the activity was built.
@@ -534,11 +529,11 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
                 {
                     // The clicked view must be stored before initFloatView, which passes it to
                     // MyScrollLinearLayout as the float anchor.
-                    currentClickedItemView = arg1;
-                    // isCurrnetMonth gates onFloatViewShow and onFloatViewHide. It is only true
+                    currentClickedItemView = view;
+                    // isCurrentMonth gates onFloatViewShow and onFloatViewHide. It is only true
                     // after floatGridCurrentWeekView has been assigned below, so those callbacks
                     // never act on a null view.
-                    isCurrnetMonth = true;
+                    isCurrentMonth = true;
                     initFloatView();      //为悬浮日历设定数据
                     
                     String[] dates = monthDay.split("-");
@@ -563,7 +558,7 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
                     {
                         gridView.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.bg_calendar_new));
                     }
-                    arg1.setBackgroundColor(getResources().getColor(R.color.bg_normal_btn));
+                    view.setBackgroundColor(getResources().getColor(R.color.bg_normal_btn));
                 }
                 else
                 {
@@ -587,28 +582,28 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
         if(isServiceConnect)
         {
         	Map<String, Object> param = new LinkedHashMap<String, Object>();
-        	param.put("arg0", sharedpref.getString("HWFACE_LOGIN_TOKEN"));
+        	param.put("arg0", sharedpref.getString(sharedpref.HWFACE_LOGIN_TOKEN));
         	param.put("arg1", date);
         	param.put("arg2", date);
         	new GetDataMsgThread().execute(param);
         }
         else
         {
-            DateBaseService dBaseService = DateBaseService.getDBInstence(getApplicationContext());
-            String userId = sharedpref.getString("HWFACE_LOGIN_ID");
-            Cursor cusor = dBaseService.getAttendMsgByDateAndUserId(monthDay, userId);
+            DateBaseService dBaseService = DateBaseService.getDBInstance(getApplicationContext());
+            String userId = sharedpref.getString(sharedpref.HWFACE_LOGIN_ID);
+            Cursor cursor = dBaseService.getAttendMsgByDateAndUserId(monthDay, userId);
             
             // A missing row leaves the three detail fields as initAttendDetails cleared them. The
             // cursor is closed whether or not a row was found.
-            if(cusor != null)
+            if(cursor != null)
             {
-                if(cusor.moveToFirst())
+                if(cursor.moveToFirst())
                 {
-                    tvStatus.setText(cusor.getString(1));
-                    tvCheckIn.setText(cusor.getString(2));
-                    tvCheckOut.setText(cusor.getString(3));
+                    tvStatus.setText(cursor.getString(1));
+                    tvCheckIn.setText(cursor.getString(2));
+                    tvCheckOut.setText(cursor.getString(3));
                 }
-                cusor.close();
+                cursor.close();
             }
         }
     }
@@ -642,38 +637,38 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
      */
     private void saveMonthState(String month, byte[] values)
     {
-        DateBaseService dbService = DateBaseService.getDBInstence(getApplicationContext());
+        DateBaseService dbService = DateBaseService.getDBInstance(getApplicationContext());
         ContentValues cv = new ContentValues();
-        cv.put("user_id", sharedpref.getString("HWFACE_LOGIN_ID"));
-        cv.put("month", month);
-        cv.put("month_state_value", values);
+        cv.put(DateBaseService.DB_USER_ID, sharedpref.getString(sharedpref.HWFACE_LOGIN_ID));
+        cv.put(DateBaseService.DB_MONTH, month);
+        cv.put(DateBaseService.DB_MONTHSTATE_VALUE, values);
         dbService.insertMonthStateValue(cv);
     }
     
     private void saveAttendMsg2Sql(String date, String name, String inTime, String outTime, String intro)
     {
-        DateBaseService dbService = DateBaseService.getDBInstence(getApplicationContext());
+        DateBaseService dbService = DateBaseService.getDBInstance(getApplicationContext());
         ContentValues cv = new ContentValues();
-        cv.put("user_id", sharedpref.getString("HWFACE_LOGIN_ID"));
-        cv.put("attend_date", date);
-        cv.put("user_name", name);
-        cv.put("attend_time", inTime);
-        cv.put("quit_time", outTime);
-        cv.put("attend_state", intro);
+        cv.put(DateBaseService.DB_USER_ID, sharedpref.getString(sharedpref.HWFACE_LOGIN_ID));
+        cv.put(DateBaseService.DB_ATTEND_DATE, date);
+        cv.put(DateBaseService.DB_USER_NAME, name);
+        cv.put(DateBaseService.DB_ATTEND_TIME, inTime);
+        cv.put(DateBaseService.DB_QUIT_TIME, outTime);
+        cv.put(DateBaseService.DB_ATTEND_STATE, intro);
         dbService.insertAttendMsg(cv);
     }
 
     @Override
     public void onFloatViewShow()
     {
-        if(isCurrnetMonth)
+        if(isCurrentMonth)
             floatGridCurrentWeekView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onFloatViewHide()
     {
-        if(isCurrnetMonth)
+        if(isCurrentMonth)
             floatGridCurrentWeekView.setVisibility(View.GONE);
     }
 
@@ -728,8 +723,8 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
                 Object objCode = result.getProperty("code");
                 if (Integer.parseInt(objCode.toString()) == 0)
                 {
-                    SoapObject temp = (SoapObject) result.getPropertySafely("result");
-                    SoapObject mobiEmployDayAttendTpms = (SoapObject) temp.getPropertySafely("mobiEmployDayAttendTpms");
+                    SoapObject resultObj = (SoapObject) result.getPropertySafely("result");
+                    SoapObject mobiEmployDayAttendTpms = (SoapObject) resultObj.getPropertySafely("mobiEmployDayAttendTpms");
                     
                     //获取当日打卡日期及状态
                     String day = mobiEmployDayAttendTpms.getPropertySafelyAsString("day");
@@ -747,8 +742,7 @@ public class CalendarActivity extends BaseActivity implements GestureDetector.On
                     tvStatus.setText(comment);
                     
                     //获取签入签出打卡时间
-                    SoapObject periodAttendList = null;
-                    periodAttendList = (SoapObject) mobiEmployDayAttendTpms.getPropertySafely("periodAttendList");
+                    SoapObject periodAttendList = (SoapObject) mobiEmployDayAttendTpms.getPropertySafely("periodAttendList");
                     
                     if(periodAttendList != null)
                     {

@@ -10,7 +10,7 @@ public class DateBaseService extends SQLiteOpenHelper {
 
 	private static final String DB_NAME = "face_attendclient.db";
 	private static final int DB_VERSION = 4;
-	private static DateBaseService instense = null;
+	private static DateBaseService instance = null;
 
 	private static final String DB_ATTENDMSG_TABLE_NAME = "t_attend_msg";
 	public static final String DB_USER_ID = "user_id";
@@ -32,11 +32,11 @@ public class DateBaseService extends SQLiteOpenHelper {
 	 * Synchronized so concurrent first calls create one helper; later calls ignore their context
 	 * and reuse the first one.
 	 */
-	public static synchronized DateBaseService getDBInstence(Context context) {
-		if (instense == null) {
-			instense = new DateBaseService(context);
+	public static synchronized DateBaseService getDBInstance(Context context) {
+		if (instance == null) {
+			instance = new DateBaseService(context);
 		}
-		return instense;
+		return instance;
 	}
 
 	@Override
@@ -80,15 +80,15 @@ public class DateBaseService extends SQLiteOpenHelper {
 				+ DB_USER_ID + "=?";
 		// String.valueOf turns a null month or userId into the text "null", so the query then
 		// matches that literal string instead of failing on a null bind argument.
-		Cursor cusor = db.rawQuery(sql,
+		Cursor cursor = db.rawQuery(sql,
 				new String[] { String.valueOf(month), String.valueOf(userId) });
 		// Only the first matching row is read; if several rows share the month and user, the rest
 		// are ignored and their order is not defined by the query.
-		if(cusor!=null&&cusor.moveToFirst()){
-			values = cusor.getBlob(0);
+		if(cursor!=null&&cursor.moveToFirst()){
+			values = cursor.getBlob(0);
 		}
-		if(cusor!=null){
-			cusor.close();
+		if(cursor!=null){
+			cursor.close();
 		}
 		return values;
 	}

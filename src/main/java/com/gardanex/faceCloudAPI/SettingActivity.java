@@ -72,8 +72,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				public void onClick(View v) {
 					// The field is assigned after these listeners are built, and it is only read
 					// when a button is pressed, by which time the dialog exists.
-					if (dialg != null) {
-						dialg.dismiss();
+					if (configDialog != null) {
+						configDialog.dismiss();
 					}
 				}
 			});
@@ -81,21 +81,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			outside_serv.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					String rul = et_server.getText().toString();
+					String url = et_server.getText().toString();
 					// An empty text is not taken: the live and saved addresses stay as they were.
-					if (!HWFaceCommonUtil.isNullStr(rul)) {
-						HttpUtil.url = rul;
-						HWFaceCommonUtil.saveStr2File(rul,HWFaceLib.innerDataFile,"url.txt");
+					if (!HWFaceCommonUtil.isNullStr(url)) {
+						HttpUtil.url = url;
+						HWFaceCommonUtil.saveStr2File(url,HWFaceLib.innerDataFile,"url.txt");
 					}
-					if (dialg != null) {
-						dialg.dismiss();
+					if (configDialog != null) {
+						configDialog.dismiss();
 					}
 				}
 			});
 			// Each open makes a new dialog and overwrites the field, so only the most recent one
 			// can be dismissed from here.
-			dialg = HWFaceDialogFactory.getConfigDialog(this, dialogView);
-			dialg.show();
+			configDialog = HWFaceDialogFactory.getConfigDialog(this, dialogView);
+			configDialog.show();
 		}
 			break;
 		case R.id.rl_function_introduce:
@@ -109,7 +109,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			break;
 		}
 	}
-	Dialog dialg = null;
+	Dialog configDialog = null;
 
 	public void showQuitDialog() {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -54,7 +54,7 @@ public class CalendarActivityTest {
 		// The service keeps its days in UTC+8, as the app's users do.
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
 		today = LocalDate.now();
-		ReflectionHelpers.setStaticField(DateBaseService.class, "instense", null);
+		ReflectionHelpers.setStaticField(DateBaseService.class, "instance", null);
 		pointAppAtServer().cards.remove("1002");
 		String token = login("lisi", "654321");
 		HWFaceSharedPrefUtil pref = new HWFaceSharedPrefUtil(RuntimeEnvironment.getApplication());
@@ -112,7 +112,7 @@ public class CalendarActivityTest {
 		String checkIn = text(activity, R.id.tv_item_checkin_value);
 		assertTrue(checkIn.matches("\\d{2}:\\d{2}:\\d{2}"));
 		assertEquals("", text(activity, R.id.tv_item_checkout_value));
-		DateBaseService db = DateBaseService.getDBInstence(activity);
+		DateBaseService db = DateBaseService.getDBInstance(activity);
 		waitFor(() -> db.getMonthStateByMonthAndUserId(today.toString().substring(0, 7).replace("-", ""), "1002") != null);
 		waitFor(() -> db.getAttendMsgByDateAndUserId(today.toString(), "1002").getCount() > 0);
 
